@@ -83,7 +83,7 @@ public class AdlibBannerManager extends AdlibManagerCore {
 			try {
 				this.context = context;
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
     }
@@ -103,7 +103,7 @@ public class AdlibBannerManager extends AdlibManagerCore {
 				statusHandler = handler;
 				this.context = context;
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class AdlibBannerManager extends AdlibManagerCore {
 				this.handler = null;
 				AdPlatform.getInstance().detach(this);
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
     }

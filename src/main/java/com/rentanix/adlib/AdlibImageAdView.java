@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdPlatform;
 import com.rentanix.adlib.platform.dynamic.DynamicAdLoader;
 import com.rentanix.adlib.util.AdlibLogger;
@@ -80,7 +80,7 @@ public class AdlibImageAdView extends FrameLayout {
             // sends it again.
             String url = this.impressionUrl;
             if(url != null) {
-                new HttpRequest().request(url, null, HttpRequest.HttpMethod.GET);
+                new HttpRequest().execute(url, null, HttpRequest.HttpMethod.GET);
             }
         } catch(Exception e) {}
         super.onAttachedToWindow();
@@ -150,13 +150,13 @@ public class AdlibImageAdView extends FrameLayout {
 
                     @Override
                     public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                        AdlibLogger.getInstance().debug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a());
+                        AdlibLogger.getInstance().logDebug(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
                         clearAdView(AdlibImageAdView.this);
                     }
 
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                        AdlibLogger.getInstance().debug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
+                        AdlibLogger.getInstance().logDebug(getClass(), "onLoadingComplete - imagUri : " + imageUri + ", loadedImage : " + loadedImage);
                         // imageLoaded becomes true only when a bitmap arrives; a failure or null
                         // bitmap clears the view.
                         if (loadedImage != null) {
@@ -168,7 +168,7 @@ public class AdlibImageAdView extends FrameLayout {
 
                     @Override
                     public void onLoadingCancelled(String imageUri, View view) {
-                        AdlibLogger.getInstance().debug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
+                        AdlibLogger.getInstance().logDebug(getClass(), "onLoadingCancelled - imagUri : " + imageUri);
                     }
                 });
             }

@@ -12,6 +12,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.AdlibUrl;
 import com.rentanix.adlib.platform.interstitial.InterstitialAdLoader;
 import com.rentanix.adlib.util.AdlibLogger;
 
@@ -19,6 +20,9 @@ import com.rentanix.adlib.util.AdlibLogger;
  * 전면 광고 매니저 클래스.
  */
 public class AdlibInterstitialManager extends AdlibManagerCore {
+
+	public JSONObject interstitialData = null;
+	public boolean initialized = false;
 	
 	/**
      * 생성자.
@@ -48,6 +52,11 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     @Override
     public void stop() {}
 
+    @Override
+    public int getInventoryType() {
+    	return AdlibUrl.INTERSTITIAL_INVENTORY;
+    }
+
     /**
      * 후면 광고를 로딩한다.
 	 *
@@ -71,10 +80,10 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 			try {
 				// The ad is released before preloading stops, and both happen under the same lock
 				// as onResume.
-				releaseAd();
-				stopPreload();
+				releaseResources();
+				pausePreloadThread();
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
     } 
@@ -88,13 +97,13 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     public void onResume(Context context) {
     	synchronized (this) {
 			try {
-				// The timer starts before the context is set. The context must be set before
-				// startPreload, which depends on adContainer being available.
-				startTimer();
+				// The shown ad resumes before the context is set. The context must be set before
+				// startPreload, which depends on adViewContainer being available.
+				resetPreloadState();
 				this.context = context;
 				startPreload();
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
     }
@@ -110,11 +119,11 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 		synchronized (this) {
 			try {
 				statusHandler = handler;
-				startTimer();
+				resetPreloadState();
 				this.context = context;
 				startPreload();
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
 	}
@@ -133,7 +142,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 				this.context = null;
 				AdPlatform.getInstance().detach(this);
 			} catch (Exception e) {
-				AdlibLogger.getInstance().error(this.getClass(), e);
+				AdlibLogger.getInstance().logException(this.getClass(), e);
 			}
 		}
     }
@@ -144,12 +153,12 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 			// This runs only once. Later calls return early until something clears initialized.
 			if ( initialized ) return;
 			
-			retryCount = 0;
-			lastPreloadTime = 0;
+			failCount = 0;
+			lastLoadTime = 0;
 			
-			scheduleQueue.clear();
+			scheduleItems.clear();
 			// The schedule queue is reset to a single item with the values "7" and 20.
-			scheduleQueue.add(new ScheduleItem("7", 20));
+			scheduleItems.add(new ScheduleItem("7", 20));
 			initialized = true;
     	}
     }
@@ -158,12 +167,12 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
     public void startPreload() {
     	// Without an ad container there is nothing to preload into. If a preload thread already
     	// exists, a second one is never started.
-    	if ( adContainer == null) {
+    	if ( adViewContainer == null) {
     		return;
     	}
     	
     	if (preloadThread == null) {
-    		lastPreloadTime = 0;
+    		lastLoadTime = 0;
     		preloadThread = new PreloadThread();
     		preloadThread.start();
     	}

@@ -35,6 +35,35 @@ import org.json.JSONObject;
   * 스케줄링, 상태 관리등을 담당합니다. */
 public class AdlibManager extends AdlibManagerCore
 {
+	public JSONObject preloadedAd = null;
+	public Handler interstitialHandler = null;
+	public boolean refreshEnabled = false;
+	public boolean resumePending = false;
+	public Timer interstitialTimer = null;
+	public InterstitialTimerTask interstitialTimerTask = null;
+	public long interstitialStartTime = 0;
+	public int refreshInterval = 0;
+	
+	public int scheduleIndex = 0;
+	public ArrayList<String> scheduleIds = new ArrayList<String>();
+	public ArrayList<String> interScheduleIds = new ArrayList<String>();
+	
+	public ArrayList<String> interstitialSchedule = new ArrayList<String>();
+	public int loadIndex = 0;
+	public boolean scheduleRetryPending = false;
+	public boolean fullRequested = false;
+	public boolean fullFlag = false;
+	
+	public int dynamicWidth = 0;
+	public int dynamicHeight = 0;
+	public int dynamicRefreshSeconds = 0;
+	public Handler dynamicHandler = null;
+	public Timer reloadTimer = null;
+	public ReloadTimerTask reloadTimerTask = null;
+	
+	public AdlibDialogAd dialogAd = null;
+	public JSONObject dialogAdData = null;
+	
 	public AdlibManager(String adlibKey)
 	{
 		super();
@@ -174,11 +203,11 @@ public class AdlibManager extends AdlibManagerCore
 				intersMethod = Claz.getMethod(methodName, parameterTypes);
 			} catch (NoSuchMethodException nsme) 
 			{
-				AdlibLogger.getInstance().logError(getClass(), nsme);
+				AdlibLogger.getInstance().logErrorException(getClass(), nsme);
 			}
 		} catch (ClassNotFoundException cnfe)
 		{
-			AdlibLogger.getInstance().logError(getClass(), cnfe);
+			AdlibLogger.getInstance().logErrorException(getClass(), cnfe);
 		}
 		
 		// A missing class or method is reported once here as "Empty" rather than thrown.
@@ -311,7 +340,7 @@ public class AdlibManager extends AdlibManagerCore
 						}
 						
 					} catch (Exception e) {
-						AdlibLogger.getInstance().logError(getClass(), e);
+						AdlibLogger.getInstance().logErrorException(getClass(), e);
 						isAd = false;
 					}
 					
@@ -639,7 +668,7 @@ public class AdlibManager extends AdlibManagerCore
 				stopDynamicRefresh();
 				
 			} catch (Exception e) {
-				AdlibLogger.getInstance().logError(getClass(), e);
+				AdlibLogger.getInstance().logErrorException(getClass(), e);
 			}
 		}
 	}
@@ -677,11 +706,11 @@ public class AdlibManager extends AdlibManagerCore
 					cancelRefreshTimer();
 					destroyAdsContainer();
 				} catch (Exception e) {
-					AdlibLogger.getInstance().logError(getClass(), e);
+					AdlibLogger.getInstance().logErrorException(getClass(), e);
 				}
 				
 			} catch (Exception e) {
-				AdlibLogger.getInstance().logError(getClass(), e);
+				AdlibLogger.getInstance().logErrorException(getClass(), e);
 			}
 		}
 	}
@@ -694,7 +723,7 @@ public class AdlibManager extends AdlibManagerCore
 			
 			try {
 				paused = false;
-				resumeHandler = handler;
+				statusHandler = handler;
 				
 				resetPreloadState();
 				
@@ -713,11 +742,11 @@ public class AdlibManager extends AdlibManagerCore
 					stopDynamicRefresh();
 					destroyAdsContainer();
 				} catch (Exception e) {
-					AdlibLogger.getInstance().logError(getClass(), e);
+					AdlibLogger.getInstance().logErrorException(getClass(), e);
 				}
 				
 			} catch (Exception e) {
-				AdlibLogger.getInstance().logError(getClass(), e);
+				AdlibLogger.getInstance().logErrorException(getClass(), e);
 			}
 		}
 	}
@@ -745,7 +774,7 @@ public class AdlibManager extends AdlibManagerCore
 				AdPlatform.getInstance().detach(this);
 				
 			} catch (Exception e) {
-				AdlibLogger.getInstance().logError(getClass(), e);
+				AdlibLogger.getInstance().logErrorException(getClass(), e);
 			}
 		}		
 	}
@@ -1241,7 +1270,7 @@ public class AdlibManager extends AdlibManagerCore
 	{
 		if (context == null) return false;
 		
-		if (!AdPlatform.getInstance().isAvailable(context)) return false;
+		if (!AdPlatform.getInstance().isNetworkConnected(context)) return false;
 		
 		if (preloadedAd == null) return false;
 		
@@ -1643,7 +1672,7 @@ public class AdlibManager extends AdlibManagerCore
 						}
 						catch(Exception e)
 						{
-							AdlibLogger.getInstance().logError(getClass(), e);
+							AdlibLogger.getInstance().logErrorException(getClass(), e);
 							isAd = false;
 						}
 

@@ -74,7 +74,7 @@ public class AdvertisingIdProvider {
 			// Result format is "GAID:" + id + "@" + y or n; for example, "GAID:abc@n" means limit
 			// ad tracking is off.
 			advertisingId = "GAID:" + aid + "@" + (blat ? "y" : "n");
-			AdlibLogger.getInstance().debug(null, this.advertisingId);
+			AdlibLogger.getInstance().logDebug(null, this.advertisingId);
 		}
 		
 		return advertisingId;

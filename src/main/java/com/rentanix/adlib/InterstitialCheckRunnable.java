@@ -21,15 +21,15 @@ public class InterstitialCheckRunnable implements Runnable {
         boolean isContinued = false;
         // The interval is configured in seconds; for example 30 gives 30000 ms.
         long timeInterval = AdPlatform.getInstance().getConfig().getInterstitialInterval() * 1000;
-        if (new Date().getTime() < timerTask.manager.lastInterstitialShownAt + timeInterval) {
+        if (new Date().getTime() < timerTask.manager.interstitialStartTime + timeInterval) {
             isContinued = true;
         } else {
-            isContinued = AdlibManager.isInterstitialShownWithin(timerTask.manager, timeInterval);
+            isContinued = AdlibManager.wasInterstitialShownWithinOn(timerTask.manager, timeInterval);
         }
-        AdlibLogger.getInstance().info(InterstitialCheckRunnable.class, "[mIntersTask] isPauseInterstitial : " + timerTask.manager.interstitialPaused + ", isContinued : " + isContinued);
-        if (!timerTask.manager.interstitialPaused && isContinued) {
+        AdlibLogger.getInstance().logInfo(InterstitialCheckRunnable.class, "[mIntersTask] isPauseInterstitial : " + timerTask.manager.paused + ", isContinued : " + isContinued);
+        if (!timerTask.manager.paused && isContinued) {
             // 광고 리프레시
-            AdlibManager.refreshInterstitialAd(timerTask.manager);
+            AdlibManager.fetchInterstitialAdOn(timerTask.manager);
         }
     }
 }

@@ -1,8 +1,10 @@
 package com.rentanix.adlib;
 
+import com.rentanix.adlib.platform.AdlibUrl;
+
 /**
- * Repeats the dynamic ad request on the main thread with the manager's saved reload type, size and
- * handler.
+ * Repeats the dynamic ad request on the main thread as a banner with the manager's saved dynamic
+ * size and handler.
  */
 public class ReloadRunnable implements Runnable {
     public final ReloadTimerTask timerTask;
@@ -15,9 +17,9 @@ public class ReloadRunnable implements Runnable {
     public void run() {
         AdlibManager.requestDynamicAdOn(
                 timerTask.manager,
-                timerTask.manager.reloadType,
-                timerTask.manager.reloadWidth,
-                timerTask.manager.reloadHeight,
-                timerTask.manager.reloadHandler);
+                AdlibUrl.BANNER_INVENTORY,
+                timerTask.manager.dynamicWidth,
+                timerTask.manager.dynamicHeight,
+                timerTask.manager.dynamicHandler);
     }
 }

@@ -30,7 +30,7 @@ public class UuidManager {
 
 	public void loadUuid(Context cxt) {
 		if ( uuid != null ) {
-			AdlibLogger.getInstance().debug(null, "randomUUID : "+uuid);
+			AdlibLogger.getInstance().logDebug(null, "randomUUID : "+uuid);
 			return;
 		}
 		
@@ -41,7 +41,7 @@ public class UuidManager {
 		
 			try {
 				temp = AdlibConfig.getInstance().readFile(filePath);
-				AdlibLogger.getInstance().debug(null, "opendUdidValue : "+temp);
+				AdlibLogger.getInstance().logDebug(null, "opendUdidValue : "+temp);
 				// The file value is accepted only when it is exactly 32 characters long, matching
 				// md5Hex output. Anything else falls through to the stored preference.
 				if ( temp != null && temp.length() == 32 ) {
@@ -58,8 +58,8 @@ public class UuidManager {
 		if ( temp == null || temp.equals("") ) {
 			String vrandom = UUID.randomUUID().toString();
 			uuid = md5Hex(vrandom);
-			AdlibLogger.getInstance().debug(null, "randomUUIDNew : "+vrandom);
-			AdlibLogger.getInstance().debug(null, "randomUUIDNew Md5 : "+uuid);
+			AdlibLogger.getInstance().logDebug(null, "randomUUIDNew : "+vrandom);
+			AdlibLogger.getInstance().logDebug(null, "randomUUIDNew Md5 : "+uuid);
 			AdPlatform.getInstance().savePreference(cxt, "randomUUID", uuid);
 		}
 
@@ -68,7 +68,7 @@ public class UuidManager {
 			AdlibConfig.getInstance().writeFile(filePath, uuid);
 		}
 		
-		AdlibLogger.getInstance().debug(null, "randomUUID : "+uuid);
+		AdlibLogger.getInstance().logDebug(null, "randomUUID : "+uuid);
 		return;
 	}
 

@@ -38,6 +38,71 @@ public class AdConfig {
 	public int maxCount;
 	public int refreshRate;
 	
+	/**
+	 * The sections of the ad server's config (AdPlatform.parseConfig). Rates are percents, 100
+	 * when the config has none; intervals are seconds.
+	 */
+	public JSONObject common;
+	public String configUrl;
+	public String adDate;
+	
+	public JSONObject smart;
+	public String smartRequestUrl;
+	public String smartDemoUrl;
+	public int bannerTime;
+	public int halfTime;
+	
+	public int preloadInterval = 10 * 60;
+	public int preloadCheck;
+	public int preloadDisplay;
+	
+	public JSONObject schedule;
+	public int intersUse = 100;
+	public int bannerUse = 100;
+	public boolean intersDailyFreq;
+	
+	public long updateTime;
+	
+	public String getRequestUrl()
+	{
+		return configUrl;
+	}
+	
+	public int getIntersRate()
+	{
+		return intersUse;
+	}
+	
+	public int getBannerRate()
+	{
+		return bannerUse;
+	}
+	
+	public int getFullRate()
+	{
+		return intersUse;
+	}
+	
+	public boolean isDailyLimitEnabled()
+	{
+		return intersDailyFreq;
+	}
+	
+	public int getRefreshInterval()
+	{
+		return preloadInterval;
+	}
+	
+	public int getInterstitialInterval()
+	{
+		return preloadCheck;
+	}
+	
+	public int getShowInterval()
+	{
+		return preloadDisplay;
+	}
+	
 	public String getAdUnitId()
 	{
 		return adUnitId;

@@ -26,14 +26,16 @@ import com.rentanix.adlib.AdlibManager;
 import com.rentanix.adlib.AdlibManagerCore;
 import com.rentanix.adlib.AdvertisingIdProvider;
 import com.rentanix.adlib.UuidManager;
-import com.rentanix.adlib.auil.cache.disc.impl.UnlimitedDiscCache;
-import com.rentanix.adlib.auil.core.DisplayImageOptions;
-import com.rentanix.adlib.auil.core.ImageLoader;
-import com.rentanix.adlib.auil.core.ImageLoaderConfiguration;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
-import com.rentanix.adlib.auil.utils.StorageUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.rentanix.adlib.dlg.AdlibDialogManager;
 import com.rentanix.adlib.exad.ExadManager;
+import com.rentanix.adlib.platform.banner.AdlibAdBanner;
+import com.rentanix.adlib.platform.banner.ads.AdlibAdBannerExchange;
 import com.rentanix.adlib.platform.interstitial.InterstitialAdLauncher;
 import com.rentanix.adlib.util.AdlibLogger;
 import com.rentanix.adlib.util.HttpRequest;
@@ -224,7 +226,7 @@ public class AdPlatform {
 	}
 	
 	public void destroyView(View v){
-		AdlibLogger.getInstance().info(AdPlatform.class, "destroyView:"+v);
+		AdlibLogger.getInstance().logInfo(AdPlatform.class, "destroyView:"+v);
 		
 		if(v != null){
 			try {
@@ -344,7 +346,7 @@ public class AdPlatform {
 				
 				url = fullUrl;
 
-				AdlibLogger.getInstance().debug(getClass(), "paringUrl : "+url);
+				AdlibLogger.getInstance().logDebug(getClass(), "paringUrl : "+url);
 			}
 			
     	}catch(Exception e){}
@@ -380,7 +382,7 @@ public class AdPlatform {
 	        
 	        return info.isConnected();
 		}catch(Exception e){ 
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 		return false;
 	}
@@ -397,7 +399,7 @@ public class AdPlatform {
 	        }
 			
 		}catch(Exception e){ 
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 		return false;
 	}
@@ -430,7 +432,7 @@ public class AdPlatform {
 				}
 			}
 		}catch(Exception e){
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 		
 		try {
@@ -449,27 +451,27 @@ public class AdPlatform {
 						// If mkdirs failed, the library's fallback cache directory is used
 						// instead.
 						if (!path.exists())
-							path = StorageUtils.a(context);
+							path = StorageUtils.getCacheDirectory(context);
 										
 					} catch (Exception e) {
-						path = StorageUtils.a(context);
+						path = StorageUtils.getCacheDirectory(context);
 					}		
 	
 					DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-						.a(true)
-						.b(true)
+						.cacheInMemory(true)
+						.cacheOnDisk(true)
 					    .build();
 		
 					ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
 						.defaultDisplayImageOptions(defaultOptions)
-						.a(new UnlimitedDiscCache(path))
+						.diskCache(new UnlimitedDiskCache(path))
 						.build();
 					
 					ImageLoader.getInstance().init(config);
 				}
 			}
 		}catch(Exception e){
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}	
 		
 		try {
@@ -478,8 +480,8 @@ public class AdPlatform {
 			TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 			carrierName = manager.getNetworkOperatorName();
 			
-			AdlibLogger.getInstance().debug(getClass(), "getNETWORKCountryIso:"+manager.getNetworkCountryIso());
-			AdlibLogger.getInstance().debug(getClass(), "getSimCountryIso:"+manager.getSimCountryIso());
+			AdlibLogger.getInstance().logDebug(getClass(), "getNETWORKCountryIso:"+manager.getNetworkCountryIso());
+			AdlibLogger.getInstance().logDebug(getClass(), "getSimCountryIso:"+manager.getSimCountryIso());
 			
 		}catch(Exception e){}
 	}
@@ -561,7 +563,7 @@ public class AdPlatform {
 				am.setConfig(config);
 			}
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 		
 		// This runs even when parsing threw, so a malformed payload still marks the media key as
@@ -575,7 +577,7 @@ public class AdPlatform {
 							  final Handler callback, 
 							  final boolean isImmediateRequest ){
 		
-		AdlibLogger.getInstance().debug(AdPlatform.class, "===========requestConfig : " + mediaKey + ", udid : " + udid + ", isRetry : " + isImmediateRequest + "=============");
+		AdlibLogger.getInstance().logDebug(AdPlatform.class, "===========requestConfig : " + mediaKey + ", udid : " + udid + ", isRetry : " + isImmediateRequest + "=============");
 		
 		try{
 			if(mediaKey != null && !mediaKey.equals("")){
@@ -610,7 +612,7 @@ public class AdPlatform {
 					    		// with no data or unparsable data.
 					    		case 1: // error
 					    			
-					    			AdlibLogger.getInstance().debug(getClass(), "HTTP Connection : Error - "+((message.obj != null)?message.obj.toString():""));
+					    			AdlibLogger.getInstance().logDebug(getClass(), "HTTP Connection : Error - "+((message.obj != null)?message.obj.toString():""));
 					    			
 					    			if(callback != null){
 					    				callback.sendMessage(Message.obtain(callback, 1, "HTTP Connection : Error - "+((message.obj != null)?message.obj.toString():"")));
@@ -619,7 +621,7 @@ public class AdPlatform {
 					    			break;
 					    		case 2: // success
 					    			
-					    			AdlibLogger.getInstance().debug(getClass(), "HTTP Connection : Success");
+					    			AdlibLogger.getInstance().logDebug(getClass(), "HTTP Connection : Success");
 					    			
 					    			String responseBody = (String)message.obj;
 					    			try {
@@ -652,7 +654,7 @@ public class AdPlatform {
 												interval = data.getInt("interval");
 											}catch(Exception e){}
 											
-							    			AdlibLogger.getInstance().debug(getClass(), "adConfig.updateDate : " + AdPlatform.this.config.updateTime);
+							    			AdlibLogger.getInstance().logDebug(getClass(), "adConfig.updateDate : " + AdPlatform.this.config.updateTime);
 							    			
 							    			// Only the data object is cached. loadCachedConfig and
 							    			// fetchConfig later reparse it as the root config.
@@ -678,7 +680,7 @@ public class AdPlatform {
 											callback.sendMessage(Message.obtain(callback, 1, "[Receive Data Error]"));
 										}
 					    			}catch(Exception e){
-							    		AdlibLogger.getInstance().error(getClass(), "[Receive Data Parsing Error] e:"+e.toString()+", msg:"+e.getMessage());
+							    		AdlibLogger.getInstance().logError(getClass(), "[Receive Data Parsing Error] e:"+e.toString()+", msg:"+e.getMessage());
 									
 						    			if(callback != null && !isImmediateRequest){						    					
 	    									callback.sendEmptyMessage(3);
@@ -706,18 +708,18 @@ public class AdPlatform {
 					    	
 			    		if(requestUrl != null && !requestUrl.equals("")){
 					    	HttpRequest request = new HttpRequest(tempHandler);
-					    	request.request(requestUrl, builder, HttpRequest.HttpMethod.POST);
+					    	request.execute(requestUrl, builder, HttpRequest.HttpMethod.POST);
 			    		}else if(this.customUrl != null && (this.customUrl.startsWith("http://") || this.customUrl.startsWith("https://") )){
-			    			new HttpRequest(tempHandler).request(
+			    			new HttpRequest(tempHandler).execute(
 			    					this.customUrl,
 			    					builder, HttpRequest.HttpMethod.POST);
 			    		}else{			    		
-					    	new HttpRequest(tempHandler).request(
+					    	new HttpRequest(tempHandler).execute(
 					    			AdlibUrl.CONFIG_URL,
 					    			builder, HttpRequest.HttpMethod.POST);
 			    		}
 					}else{
-	    				AdlibLogger.getInstance().error(AdPlatform.class, "The config parameter is empty.");
+	    				AdlibLogger.getInstance().logError(AdPlatform.class, "The config parameter is empty.");
     					if(callback != null){
     						callback.sendMessage(Message.obtain(callback, 1, "The config parameter is empty."));
     					}
@@ -729,8 +731,38 @@ public class AdPlatform {
 			if(callback != null){
 				callback.sendEmptyMessage(1);
 			}
-			AdlibLogger.getInstance().error(AdPlatform.class, "[AdlibAdPlatform] e:"+e.toString()+", msg:"+e.getMessage());
+			AdlibLogger.getInstance().logError(AdPlatform.class, "[AdlibAdPlatform] e:"+e.toString()+", msg:"+e.getMessage());
 		}
+	}
+	
+	/**
+	 * Asks the ad server at url for an ad. The handler gets 1 with the answer when its result is
+	 * "0", else -1 with an AdlibUrl error code in arg1 and the reason in obj.
+	 */
+	public void requestAd(String url, Uri.Builder params, final Handler handler){
+		Handler tempHandler = new Handler(Looper.getMainLooper()){
+			@Override
+			public void handleMessage(Message message){
+				switch(message.what){
+				case 1:
+					handler.sendMessage(Message.obtain(handler, -1, AdlibUrl.NETWORK_ERROR, 0, "HTTP Connection : Error - " + message.obj));
+					break;
+				case 2:
+					try {
+						JSONObject json = new JSONObject((String) message.obj);
+						if(json.getString("result").equals("0")){
+							handler.sendMessage(Message.obtain(handler, 1, json));
+						}else{
+							handler.sendMessage(Message.obtain(handler, -1, AdlibUrl.NO_AD, 0, "[No Ad] result : " + json.getString("result")));
+						}
+					}catch(Exception e){
+						handler.sendMessage(Message.obtain(handler, -1, AdlibUrl.DATA_ERROR, 0, "[Receive Data Parsing Error] e:" + e));
+					}
+					break;
+				}
+			}
+		};
+		new HttpRequest(tempHandler).execute(url, params, HttpRequest.HttpMethod.POST);
 	}
 	
 	public AdConfig getConfig(){
@@ -744,14 +776,14 @@ public class AdPlatform {
 		
 		UuidManager.getInstance().loadUuid(context);		
 		String uuid = UuidManager.getInstance().getUuid();
-		AdlibLogger.getInstance().debug(getClass(), uuid);
+		AdlibLogger.getInstance().logDebug(getClass(), uuid);
 		
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
 			@Override
 			public String doInBackground(Void... voids) {	
 				
 				String adId = AdvertisingIdProvider.getInstance().fetchAdvertisingId(context);	
-				AdlibLogger.getInstance().debug(getClass(), adId);
+				AdlibLogger.getInstance().logDebug(getClass(), adId);
 				
 				// A non-empty advertising id wins. Otherwise the UUID loaded above is used. Only a
 				// real advertising id is persisted under "gaid".
@@ -782,7 +814,7 @@ public class AdPlatform {
 			ed.putBoolean(group + "|" + key, value);
 			ed.apply();
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 	}	
 	
@@ -796,7 +828,7 @@ public class AdPlatform {
 			ed.putLong(group + "|" + key, value);
 			ed.apply();
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 	}	
 	
@@ -809,7 +841,7 @@ public class AdPlatform {
 			ed.putString(group + "|" + key, value);
 			ed.apply();
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 	}
 	
@@ -825,7 +857,7 @@ public class AdPlatform {
 			ed.putString(key, value);
 			ed.apply();
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 	}
 	
@@ -838,7 +870,7 @@ public class AdPlatform {
 	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
 			return s.getString(group + "|" + key, "");
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(getClass(), e);
+			AdlibLogger.getInstance().logException(getClass(), e);
 		}
 		
 		return "";
@@ -851,7 +883,7 @@ public class AdPlatform {
 	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
 			return s.getLong(group + "|" + key, 0);
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(getClass(), e);
+			AdlibLogger.getInstance().logException(getClass(), e);
 		}
 		
 		return 0;
@@ -864,7 +896,7 @@ public class AdPlatform {
 	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
 			return s.getBoolean(group + "|" + key, false);
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(getClass(), e);
+			AdlibLogger.getInstance().logException(getClass(), e);
 		}
 		
 		return false;
@@ -877,7 +909,7 @@ public class AdPlatform {
 	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
 			return s.getString(key, "");
 		} catch (Exception e) {
-			AdlibLogger.getInstance().exception(getClass(), e);
+			AdlibLogger.getInstance().logException(getClass(), e);
 		}
 		
 		return "";
@@ -898,7 +930,7 @@ public class AdPlatform {
 					data = loadStoredString(context, "config_data", mediaKey);
 				}
 				
-				AdlibLogger.getInstance().debug(getClass(), mediaKey + " - saved config data : " + data);
+				AdlibLogger.getInstance().logDebug(getClass(), mediaKey + " - saved config data : " + data);
 				
 				if(!data.equals("")){
 					
@@ -933,20 +965,20 @@ public class AdPlatform {
 					// For example, with interval 600 and a save time 300,000 ms ago, 300,000 > now
 					// − 600,000 holds, so no request is made.
 					if(lastTime > new Date().getTime() - interval * 1000){
-						AdlibLogger.getInstance().debug(getClass(), "Already you got config information.");
+						AdlibLogger.getInstance().logDebug(getClass(), "Already you got config information.");
 						return;
 					}
 					
-					AdlibLogger.getInstance().debug(getClass(), "You need to get config information.");
+					AdlibLogger.getInstance().logDebug(getClass(), "You need to get config information.");
 				}
 					
-				// Message -1 triggers a second request with isImmediateRequest set. That request
-				// skips the configured request URL.
+				// Message 1 (an error) triggers a second request with isImmediateRequest set. That
+				// request skips the configured request URL.
 				Handler requestHandler = new Handler(){
 			    	@Override
 			    	public void handleMessage(Message message){
 					    switch(message.what){
-					    case -1: 
+					    case 1: 
 					    	getInstance().requestConfig(context, mediaKey, core, null, true);
 					    	break; 
 					    }
@@ -973,7 +1005,7 @@ public class AdPlatform {
 					data = loadStoredString(context, "config_data", mediaKey);
 				}
 				
-				AdlibLogger.getInstance().debug(getClass(), mediaKey + " - saved config data : " + data);
+				AdlibLogger.getInstance().logDebug(getClass(), mediaKey + " - saved config data : " + data);
 				
 				if(!data.equals("")){
 					
@@ -1002,13 +1034,13 @@ public class AdPlatform {
 					// A fresh cache answers with code 2 and no data. The caller must read the
 					// config from this instance.
 					if(lastTime > new Date().getTime() - interval * 1000){
-						AdlibLogger.getInstance().debug(getClass(), "Already you got config information.");
+						AdlibLogger.getInstance().logDebug(getClass(), "Already you got config information.");
 						if(callback != null)
 							callback.sendEmptyMessage(2);
 						return;
 					}
 					
-					AdlibLogger.getInstance().debug(getClass(), "You need to get config information.");
+					AdlibLogger.getInstance().logDebug(getClass(), "You need to get config information.");
 				}
 					
 				getInstance().requestConfig(context, mediaKey, core, callback, false);
@@ -1039,8 +1071,8 @@ public class AdPlatform {
 		    	@Override
 		    	public void handleMessage(Message message){
 		    		if(message.what == 10){
-						boolean result = ((AdlibManager) core).showDialog(context, "@start");
-		    			AdlibLogger.getInstance().debug(getClass(), "showStartDialog : " + result);
+						boolean result = ((AdlibManager) core).tryShowDialog(context, "@start");
+		    			AdlibLogger.getInstance().logDebug(getClass(), "showStartDialog : " + result);
 		    		}
 		    	}
 		    });
@@ -1053,8 +1085,8 @@ public class AdPlatform {
 			// The exit dialog is shown only while the Activity is finishing. A non-Activity
 			// context throws, and the exception is swallowed.
 			if (isAttached(core) && ((Activity)context).isFinishing()) {
-				boolean result = ((AdlibManager) core).showDialog(context, "@exit");
-				AdlibLogger.getInstance().debug(getClass(), "showEndDialog : " + result);
+				boolean result = ((AdlibManager) core).tryShowDialog(context, "@exit");
+				AdlibLogger.getInstance().logDebug(getClass(), "showEndDialog : " + result);
 			}
 			
 		} catch (Exception e) {
@@ -1081,7 +1113,7 @@ public class AdPlatform {
 				    			InterstitialAdLauncher launcher = new InterstitialAdLauncher(context, core, false, true);
 				        		launcher.show("@start");
 				        		
-				        		AdlibLogger.getInstance().debug(getClass(), "showStartIntersitialAd");
+				        		AdlibLogger.getInstance().logDebug(getClass(), "showStartIntersitialAd");
 			    			}
 						}, 500); // 0.5 second
 					}
@@ -1104,7 +1136,7 @@ public class AdPlatform {
 					
 					if(AdlibDialogManager.getInstance().isEnabled("@exit")){						
 						shown = ((AdlibManager) core).showInterstitial("@exit");
-		        		AdlibLogger.getInstance().debug(getClass(), "showEndInterstitialAd : " + shown);
+		        		AdlibLogger.getInstance().logDebug(getClass(), "showEndInterstitialAd : " + shown);
 					}
 					
 					// When no exit interstitial is shown, the shared state is released at once,
@@ -1116,6 +1148,13 @@ public class AdPlatform {
 			}
 			
 		} catch (Exception e) {}
+	}
+
+	/**
+	 * An exchange ad may show only while it is still a child of its banner.
+	 */
+	public boolean checkAdReady(AdlibAdBannerExchange view, AdlibAdBanner banner){
+		return view != null && banner != null && view.getParent() == banner;
 	}
 
 	public void registerHandler(String key, Handler handler) {
@@ -1141,7 +1180,7 @@ public class AdPlatform {
 		try {
 			ImageLoader.getInstance().displayImage(url, view);
 		}catch(Exception e){
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 	}
 	
@@ -1156,7 +1195,7 @@ public class AdPlatform {
 		try {
 			ImageLoader.getInstance().cancelDisplayTask(view);
 		}catch(Exception e){
-			AdlibLogger.getInstance().exception(AdPlatform.class, e);
+			AdlibLogger.getInstance().logException(AdPlatform.class, e);
 		}
 	}
 

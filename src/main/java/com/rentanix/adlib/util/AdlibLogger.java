@@ -80,6 +80,16 @@ public class AdlibLogger {
         }
     }
     
+    public void logWarning(Class<?> cls, String str) {
+        if(debugEnabled && cls != null){
+            try {
+                Log.w(tag + "<" + cls.getName() + ">", "" + str );
+            } catch (Exception e1) {
+                Log.e(tag, "error : " + e1.getMessage());
+            }
+        }
+    }
+    
     public void logException(Class<?> cls, Exception e) {
     	if(debugEnabled && cls != null){
     		try {

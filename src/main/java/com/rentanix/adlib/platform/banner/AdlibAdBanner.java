@@ -338,6 +338,14 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
     }
 
     /**
+     * Keeps the exchange view that is ready, drops the older ones and brings it in.
+     */
+    public void onExchangeReady(AdlibAdBannerExchange view) {
+        AdPlatform.getInstance().removeOtherViews(view, this);
+        animateIn(view);
+    }
+
+    /**
      * resultCode 1 means success and sets the cool time. gotAd() runs for any code.
      */
     public void onExchangeResult(int resultCode) {

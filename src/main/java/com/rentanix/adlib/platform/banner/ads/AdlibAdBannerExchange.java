@@ -19,8 +19,8 @@ import android.widget.ImageView;
 
 import com.rentanix.adlib.SubAdlibAdViewCore;
 import com.rentanix.adlib.ads.AdlibAd;
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 import com.rentanix.adlib.platform.AdPlatform;
@@ -211,7 +211,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			return;
 		}
 		
-		String clickUrl = ad.getLandingUrl();
+		String clickUrl = ad.getClickUrl();
 		if(clickUrl != null && !clickUrl.equals("")) {
 			setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) { 
@@ -228,7 +228,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			});
 		}
 		
-		String bgColor = ad.getBgColor();
+		String bgColor = ad.getBackgroundColor();
 		if(bgColor != null && !bgColor.equals("")) {
 			try {
 				this.setBackgroundColor(Color.parseColor(bgColor));

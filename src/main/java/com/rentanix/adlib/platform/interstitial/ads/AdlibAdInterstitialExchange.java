@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.rentanix.adlib.ads.AdlibAd;
-import com.rentanix.adlib.auil.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.rentanix.adlib.exad.view.AdlibExIntersImageView;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.AdPlatform;
@@ -179,27 +179,27 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
 
             // Four loader callbacks; only the one taking a Bitmap sets imageLoaded and hides the
             // progress bar. On failure or cancel the bar stays visible.
-            imageView.loadImage(new com.rentanix.adlib.auil.core.listener.a() {
+            imageView.loadImage(new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     imageLoaded = false;
                 }
 
                 @Override
-                public void a(String imageUri, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     imageLoaded = false;
-                    AdlibLogger.getInstance().info(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.a());
+                    AdlibLogger.getInstance().logInfo(getClass(), "onLoadingFailed - imagUri : " + imageUri + ", failReason : " + failReason.getType());
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     imageLoaded = true;
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     imageLoaded = false;
                 }
             });
@@ -366,7 +366,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
         @Override
         public void onPageFinished(WebView view, String url) {
 
-            AdlibLogger.getInstance().info(ExchangeWebViewClient.class, "[onPageFinished] url:" + url);
+            AdlibLogger.getInstance().logInfo(ExchangeWebViewClient.class, "[onPageFinished] url:" + url);
 
             if (progressBar != null)
                 progressBar.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, String url) {
 
-            AdlibLogger.getInstance().debug(ExchangeWebViewClient.class, "[shouldOverrideUrlLoading] url:" + url);
+            AdlibLogger.getInstance().logDebug(ExchangeWebViewClient.class, "[shouldOverrideUrlLoading] url:" + url);
 
             if (view != null) {
                 try {

@@ -129,13 +129,22 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout{
 	}
 	
 	/**
-	 * Parses the JSON ad and adds a hidden, centred progress bar. Returns false if result is not a
-	 * JSONObject or if parsing or view setup throws.
+	 * Parses the JSON ad, adds its web view (type 0, HTML) or image view and a centred progress
+	 * bar, and starts loading the content. Returns false if result is not a JSONObject or if
+	 * parsing or view setup throws.
 	 */
 	public boolean loadAd(Object result)
 	{
 		try {
 			ad = new AdlibAd((JSONObject)result);
+			
+			if(ad.getType() == 0) {
+				webView = getWebView();
+				addView(webView);
+			} else {
+				imageView = getImageView();
+				addView(imageView);
+			}
 			
 			progressBar = new ProgressBar(getContext());
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -144,6 +153,14 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout{
 			progressBar.setVisibility(View.INVISIBLE);
 			
 			addView(progressBar);
+			
+			// The progress bar shows while the HTML loads; the web view's clients hide it.
+			if(webView != null) {
+				progressBar.setVisibility(View.VISIBLE);
+				webView.loadDataWithBaseURL("", ad.getHtml(), "text/html", "utf-8", null);
+			} else {
+				imageView.loadImage(new InterstitialImageListener());
+			}
 			
 			if(ad!=null)
 				return true;

@@ -3,8 +3,8 @@ package com.rentanix.adlib.platform.interstitial.match;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.rentanix.adlib.auil.core.assist.FailReason;
-import com.rentanix.adlib.auil.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Every callback is empty, so an image load using this listener reports nothing back to its
