@@ -216,12 +216,8 @@ public abstract class AdlibManagerCore {
 	 * Pauses the ads in the container.
 	 */
 	public void releaseResources() {
-		if (adViewContainer == null) return;
-		for (int i = 0; i < adViewContainer.getChildCount(); i++) {
-			View v = adViewContainer.getChildAt(i);
-			if (v instanceof SubAdlibAdViewCore) {
-				((SubAdlibAdViewCore) v).onPause();
-			}
+		for (SubAdlibAdViewCore ad : getAds()) {
+			ad.onPause();
 		}
 	}
 
@@ -230,12 +226,8 @@ public abstract class AdlibManagerCore {
 	 */
 	public void resetPreloadState() {
 		failCount = 0;
-		if (adViewContainer == null) return;
-		for (int i = 0; i < adViewContainer.getChildCount(); i++) {
-			View v = adViewContainer.getChildAt(i);
-			if (v instanceof SubAdlibAdViewCore) {
-				((SubAdlibAdViewCore) v).onResume();
-			}
+		for (SubAdlibAdViewCore ad : getAds()) {
+			ad.onResume();
 		}
 	}
 
@@ -244,17 +236,28 @@ public abstract class AdlibManagerCore {
 	 */
 	public void destroyAdsContainer() {
 		pausePreloadThread();
+		for (SubAdlibAdViewCore ad : getAds()) {
+			ad.onDestroy();
+		}
 		if (adViewContainer != null) {
-			for (int i = 0; i < adViewContainer.getChildCount(); i++) {
-				View v = adViewContainer.getChildAt(i);
-				if (v instanceof SubAdlibAdViewCore) {
-					((SubAdlibAdViewCore) v).onDestroy();
-				}
-			}
 			adViewContainer.removeAllViews();
 		}
 		adId = "-100";
 		lastLoadTime = 0;
+	}
+
+	/**
+	 * The ad views in the ads container.
+	 */
+	public ArrayList<SubAdlibAdViewCore> getAds() {
+		ArrayList<SubAdlibAdViewCore> ads = new ArrayList<SubAdlibAdViewCore>();
+		for (int i = 0; adViewContainer != null && i < adViewContainer.getChildCount(); i++) {
+			View v = adViewContainer.getChildAt(i);
+			if (v instanceof SubAdlibAdViewCore) {
+				ads.add((SubAdlibAdViewCore) v);
+			}
+		}
+		return ads;
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class BannerRotationTest extends StubServerTest {
 
     AdlibAdViewContainer container;
 
-    AdlibManager startManager(String key) {
+    AdlibManager startWithContainer(String key) {
         container = new AdlibAdViewContainer(activity);
         activity.setContentView(container);
         AdlibManager manager = new AdlibManager(key);
@@ -57,7 +57,7 @@ public class BannerRotationTest extends StubServerTest {
 
     @Test
     public void rotationShowsTheExchangeBannerAndFollowsTheLifecycle() {
-        AdlibManager manager = startManager("TESTKEY");
+        AdlibManager manager = startWithContainer("TESTKEY");
         Recorder status = new Recorder();
         manager.onResume(activity, status);
         AdlibAdBannerExchange exchange = loadingExchange();
@@ -95,7 +95,7 @@ public class BannerRotationTest extends StubServerTest {
 
     @Test
     public void aFailedEntryGivesWayToTheNextAtOnce() {
-        AdlibManager manager = startManager("NOADKEY");
+        AdlibManager manager = startWithContainer("NOADKEY");
         Recorder status = new Recorder();
         manager.onResume(activity, status);
         waitFor(() -> status.messages.stream().filter(m -> m.what == -1).count() >= 2);
@@ -106,7 +106,7 @@ public class BannerRotationTest extends StubServerTest {
 
     @Test
     public void aPageThatDoesNotShowWithinFourSecondsFails() {
-        AdlibManager manager = startManager("TESTKEY");
+        AdlibManager manager = startWithContainer("TESTKEY");
         Recorder status = new Recorder();
         manager.onResume(activity, status);
         loadingExchange();
@@ -119,7 +119,7 @@ public class BannerRotationTest extends StubServerTest {
 
     @Test
     public void interstitialManagerRotatesTheHalfBanner() {
-        startManager("TESTKEY").onDestroy(activity);
+        startWithContainer("TESTKEY").onDestroy(activity);
         AdlibInterstitialManager manager = new AdlibInterstitialManager("TESTKEY");
         manager.setAdsContainer(container);
         manager.onCreate(activity);

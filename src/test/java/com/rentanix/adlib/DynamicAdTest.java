@@ -19,14 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DynamicAdTest extends StubServerTest {
 
-    AdlibManager startManager(String key) {
-        AdlibManager manager = new AdlibManager(key);
-        manager.onCreate(activity);
-        manager.onResume(activity);
-        waitFor(() -> manager.settingsReady);
-        return manager;
-    }
-
     @Test
     public void dynamicBannerAndInterstitialViewsShowTheImage() {
         AdlibManager manager = startManager("TESTKEY");

@@ -25,14 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialTest extends StubServerTest {
 
-    AdlibManager startManager(String key) {
-        AdlibManager manager = new AdlibManager(key);
-        manager.onCreate(activity);
-        manager.onResume(activity);
-        waitFor(() -> manager.settingsReady);
-        return manager;
-    }
-
     /** Starts the activity that the last startActivity asked for, as the system would. */
     ActivityController<AdlibDialogActivity> startedDialog() {
         Intent intent = shadowOf(activity).getNextStartedActivity();

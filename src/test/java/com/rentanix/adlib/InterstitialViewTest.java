@@ -28,14 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialViewTest extends StubServerTest {
 
-    AdlibManager startManager(String key) {
-        AdlibManager manager = new AdlibManager(key);
-        manager.onCreate(activity);
-        manager.onResume(activity);
-        waitFor(() -> manager.settingsReady);
-        return manager;
-    }
-
     /** Opens a popup window from the view's chrome client and lets the popup navigate to url. */
     static void popup(android.webkit.WebChromeClient client, WebView view, String url) {
         WebView.WebViewTransport transport = view.new WebViewTransport();

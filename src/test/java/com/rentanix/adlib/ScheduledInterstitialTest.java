@@ -22,14 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledInterstitialTest extends StubServerTest {
 
-    AdlibManager startManager(String key) {
-        AdlibManager manager = new AdlibManager(key);
-        manager.onCreate(activity);
-        manager.onResume(activity);
-        waitFor(() -> manager.settingsReady);
-        return manager;
-    }
-
     Intent nextDialog() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdlibDialogActivity.class.getName(), intent.getComponent().getClassName());

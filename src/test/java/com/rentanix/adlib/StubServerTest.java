@@ -52,6 +52,15 @@ public abstract class StubServerTest {
         }
     }
 
+    /** A manager started and resumed as an app does, once its settings are ready. */
+    public AdlibManager startManager(String key) {
+        AdlibManager manager = new AdlibManager(key);
+        manager.onCreate(activity);
+        manager.onResume(activity);
+        waitFor(() -> manager.settingsReady);
+        return manager;
+    }
+
     /** Runs the main looper until the condition holds (10 s at most). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
