@@ -304,11 +304,19 @@ public abstract class AdlibManagerCore {
 			lastLoadTime = new Date().getTime();
 			shownSec = item.sec;
 			failCount = 0;
+			for (SubAdlibAdViewCore ad : getAds()) {
+				if (ad != view) {
+					ad.onDestroy();
+				}
+			}
 			if (adViewContainer != null) {
 				AdPlatform.getInstance().removeOtherViews(view, adViewContainer);
 			}
 		} else if (what == -1) {
 			failCount++;
+			if (view instanceof SubAdlibAdViewCore) {
+				((SubAdlibAdViewCore) view).onDestroy();
+			}
 			AdPlatform.getInstance().destroyView(view);
 		}
 
