@@ -121,6 +121,7 @@ public class ManagerStartTest extends StubServerTest {
         String uuid = UuidManager.getInstance().getUuid();
         assertEquals(32, uuid.length());
         assertEquals(uuid, AdPlatform.getInstance().loadString(activity, "randomUUID"));
+        assertEquals(uuid, AdlibConfig.getInstance().readFile(AdlibConfig.getInstance().getStoragePath() + "/uuid.dat"));
         waitFor(() -> AdPlatform.getInstance().getUdid() != null);
         assertEquals(uuid, AdPlatform.getInstance().getUdid());
     }

@@ -411,10 +411,11 @@ public class AdPlatform {
 		// start() and the settings load run once per instance. The dialog manager is initialized
 		// on every attach.
 		if(!getInstance().isStarted()){
-			getInstance().start(context);		
-			
 	        AdlibConfig.getInstance().loadSettings(context);
 	        AdlibConfig.getInstance().init(context);
+			
+			// The settings come first: start() keeps the UUID under their storage path.
+			getInstance().start(context);		
 		}
 		
 		try {		
