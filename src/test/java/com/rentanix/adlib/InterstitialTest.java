@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.rentanix.adlib.platform.AdPlatform;
@@ -27,9 +26,7 @@ public class InterstitialTest extends StubServerTest {
 
     /** Starts the activity that the last startActivity asked for, as the system would. */
     ActivityController<AdlibDialogActivity> startedDialog() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AdlibDialogActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(AdlibDialogActivity.class, intent).setup();
+        return Robolectric.buildActivity(AdlibDialogActivity.class, nextDialog()).setup();
     }
 
     @Test

@@ -22,12 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledInterstitialTest extends StubServerTest {
 
-    Intent nextDialog() {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AdlibDialogActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void scheduledInterstitialShowsInTheDialogActivity() {
         AdlibManager manager = startManager("TESTKEY");

@@ -1,8 +1,10 @@
 package com.rentanix.adlib;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -59,6 +61,13 @@ public abstract class StubServerTest {
         manager.onResume(activity);
         waitFor(() -> manager.settingsReady);
         return manager;
+    }
+
+    /** The activity that the last startActivity asked for, which must be AdlibDialogActivity. */
+    public Intent nextDialog() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdlibDialogActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
