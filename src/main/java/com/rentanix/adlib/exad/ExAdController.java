@@ -57,11 +57,7 @@ public class ExAdController {
 
 	public void loadAd(int width, int height) {
 		AdConfig config = AdPlatform.getInstance().getConfig();
-		Uri.Builder params = AdPlatform.getInstance().buildBaseParams(context)
-				.appendQueryParameter("key", adlibKey)
-				.appendQueryParameter("type", "" + (AdlibUrl.REQ_BANNER_EXCHANGE_AD + adType))
-				.appendQueryParameter("w", "" + width)
-				.appendQueryParameter("h", "" + height);
+		Uri.Builder params = AdPlatform.getInstance().buildAdParams(context, adlibKey, AdlibUrl.REQ_BANNER_EXCHANGE_AD + adType, width, height);
 
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override

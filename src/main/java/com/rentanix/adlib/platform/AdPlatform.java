@@ -737,6 +737,17 @@ public class AdPlatform {
 	}
 	
 	/**
+	 * The parameters of an ad request: the base ones, the key, the ad type and its size.
+	 */
+	public Uri.Builder buildAdParams(Context context, String key, int type, int width, int height){
+		return buildBaseParams(context)
+				.appendQueryParameter("key", key)
+				.appendQueryParameter("type", "" + type)
+				.appendQueryParameter("w", "" + width)
+				.appendQueryParameter("h", "" + height);
+	}
+	
+	/**
 	 * Asks the ad server at url for an ad. The handler gets 1 with the answer when its result is
 	 * "0", else -1 with an AdlibUrl error code in arg1 and the reason in obj.
 	 */

@@ -72,11 +72,7 @@ public class DynamicAdLoader {
 
 	public void request(Handler handler) {
 		AdPlatform.getInstance().requestAd(AdPlatform.getInstance().getConfig().smartRequestUrl,
-				AdPlatform.getInstance().buildBaseParams(context)
-						.appendQueryParameter("key", manager.getAdlibKey())
-						.appendQueryParameter("type", "" + type)
-						.appendQueryParameter("w", "" + width)
-						.appendQueryParameter("h", "" + height)
+				AdPlatform.getInstance().buildAdParams(context, manager.getAdlibKey(), type, width, height)
 						.appendQueryParameter("opt", optimized ? "1" : "0"),
 				handler);
 	}

@@ -60,11 +60,7 @@ public class InterstitialAdLoader {
 		};
 
 		AdPlatform.getInstance().requestAd(AdPlatform.getInstance().getConfig().smartRequestUrl,
-				AdPlatform.getInstance().buildBaseParams(context)
-						.appendQueryParameter("key", manager.getAdlibKey())
-						.appendQueryParameter("type", "" + AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD)
-						.appendQueryParameter("w", "" + width)
-						.appendQueryParameter("h", "" + height)
+				AdPlatform.getInstance().buildAdParams(context, manager.getAdlibKey(), AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD, width, height)
 						.appendQueryParameter("ls", landScape ? "1" : "0"),
 				h);
 	}
