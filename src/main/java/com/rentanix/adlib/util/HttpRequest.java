@@ -67,6 +67,7 @@ public class HttpRequest implements Runnable {
 		// an OutOfMemoryError or an unknown method.
 		String reqUrl = "";
 		String response = "";
+		HttpURLConnection conn = null;
 		try {
 			String queryString = null;
 			
@@ -78,7 +79,6 @@ public class HttpRequest implements Runnable {
 			else
 				reqUrl = url;
 			
-			HttpURLConnection conn;
 			if(method == HttpMethod.GET){
 			
 				conn = (HttpURLConnection) new URL(reqUrl).openConnection();
@@ -98,7 +98,8 @@ public class HttpRequest implements Runnable {
 
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(queryString);
+				if(queryString != null)
+					writer.write(queryString);
 				writer.flush();
 				writer.close();
 				os.close(); 
@@ -133,7 +134,11 @@ public class HttpRequest implements Runnable {
 		} catch( OutOfMemoryError e ) {
 			response = null;
 			AdlibLogger.getInstance().logError(HttpRequest.class, "[" + method + "]" + "requestURL : " + reqUrl + "\nsyncExecute exception : " + e.toString());
-		}			
+		} finally {
+			// On an exception the reader's stream is closed with the connection here.
+			if(conn != null)
+				conn.disconnect();
+		}
 		
 		
 		return response;
@@ -154,6 +159,7 @@ public class HttpRequest implements Runnable {
 		String response = "";
 		
 		String reqUrl = "";
+		HttpURLConnection conn = null;
 		
 		try {
 
@@ -169,7 +175,6 @@ public class HttpRequest implements Runnable {
 			else
 				reqUrl = url;
 			
-			HttpURLConnection conn;
 			if(method == HttpMethod.GET){
 			
 				conn = (HttpURLConnection) new URL(reqUrl).openConnection();
@@ -206,7 +211,8 @@ public class HttpRequest implements Runnable {
 
 				OutputStream os = conn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-				writer.write(queryString);
+				if(queryString != null)
+					writer.write(queryString);
 				writer.flush();
 				writer.close();
 				os.close(); 
@@ -253,6 +259,9 @@ public class HttpRequest implements Runnable {
 			if(handler != null)
 				handler.sendMessage(Message.obtain(handler,1, e));
 		
+		} finally {
+			if(conn != null)
+				conn.disconnect();
 		}
 		
 		// 쓰레드 풀에서 제거한다.

@@ -27,12 +27,14 @@ public class TaskQueue
 	public void enqueue(Runnable runnable)
 	{
 		// At most five tasks run at once. The rest wait in pending, first in first out, until
-		// cancel frees a slot.
-		pending.add(runnable);
-		
-		// 동시에 실행되는 작업은 최대 5개
-		if(running.size() < 5)
-			runNext();
+		// cancel frees a slot. Both lists are changed only under the lock on pending.
+		synchronized (pending) {
+			pending.add(runnable);
+			
+			// 동시에 실행되는 작업은 최대 5개
+			if(running.size() < 5)
+				runNext();
+		}
 	}
 	
 	/**
@@ -41,8 +43,10 @@ public class TaskQueue
 	public void cancel(Runnable runnable)
 	{
 		// Each finished task must call this, as HttpRequest.run does, or its slot is never freed.
-		running.remove(runnable);
-		runNext();
+		synchronized (pending) {
+			running.remove(runnable);
+			runNext();
+		}
 	}
 	
 	/**
