@@ -623,6 +623,7 @@ public class AdlibManager extends AdlibManagerCore
 	@Override
 	public void attachContext(Context context) {
 		
+		this.context = context;
 		AdPlatform platform = AdPlatform.getInstance();
 		// The start dialog, cached config and start interstitial run in this order before the
 		// show-interval check reads the config.
@@ -1188,10 +1189,11 @@ public class AdlibManager extends AdlibManagerCore
 		} catch (Exception e) 
 		{
 			AdlibLogger.getInstance().logWarning(getClass(), "[mIntersTask] nextInterstitial : "+e);
+			h1.sendMessage(Message.obtain(h1, -1, aid));
 		}
 		
-		// The index advances after the launch call returns, even if the launch threw, so the next
-		// failure callback continues from the following entry.
+		// The index advances after the launch call returns, even if the launch threw, so the
+		// failure callback, which a throwing launch gets too, continues from the following entry.
 		this.loadIndex = this.loadIndex + 1;
 	}
 	

@@ -161,6 +161,13 @@ public class InterstitialTest extends StubServerTest {
         AdPlatform.getInstance().saveLong(activity, "showInterstitial_date", "TESTKEY", new Date().getTime() - 30000);
         assertTrue(manager.wasInterstitialShownWithin(60000));
         assertFalse(manager.wasInterstitialShownWithin(20000));
+
+        // attached before its first resume, a manager starts the refresh after an ad shown within the interval
+        AdPlatform.getInstance().saveLong(activity, "showInterstitial_date", "TESTKEY", new Date().getTime());
+        AdlibManager attached = new AdlibManager("TESTKEY");
+        attached.attachContext(activity);
+        assertNotNull(attached.interstitialTimer);
+        attached.cancelRefreshTimer();
     }
 
     @Test

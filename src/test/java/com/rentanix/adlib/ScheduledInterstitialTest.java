@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 
 import com.rentanix.adlib.platform.AdPlatform;
 
@@ -77,6 +79,20 @@ public class ScheduledInterstitialTest extends StubServerTest {
         waitFor(() -> recorder.got(1));
         assertEquals(-1, recorder.messages.get(0).what);
         assertTrue(((String) recorder.messages.get(0).obj).startsWith("[SubAdlibAdView BindPlatform Error]"));
+
+        // a bound loader that throws is reported as that aid's failure and the next entry runs
+        AdlibConfig.getInstance().classNames.put("9", ThrowingLoader.class.getName());
+        Recorder second = new Recorder();
+        manager.loadFullInterstitialAd(activity, second);
+        waitFor(() -> second.got(1));
+        assertEquals(-1, second.messages.get(0).what);
+        assertEquals("9", second.messages.get(0).obj);
+    }
+
+    public static class ThrowingLoader {
+        public static void loadInterstitial(Context context, Handler handler, String key) {
+            throw new IllegalStateException("no loader for this key");
+        }
     }
 
     @Test
