@@ -208,13 +208,13 @@ public class AdlibDialogActivity extends Activity {
     public void onResume() {
         try {
             canClose = false;
-            // backSeconds is used as a millisecond delay.
+            // backSeconds is in seconds, so the delay is that many thousand milliseconds.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     canClose = true;
                 }
-            }, backSeconds);
+            }, backSeconds * 1000);
         } catch (Exception e) {
         }
 

@@ -212,6 +212,7 @@ public class AdlibImageAdView extends FrameLayout {
     }
 
     public final void reset() {
+        imageLoaded = false;
         removeImageView();
     }
 

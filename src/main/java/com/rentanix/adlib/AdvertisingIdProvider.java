@@ -66,6 +66,12 @@ public class AdvertisingIdProvider {
 				} catch (Exception e) {
 				}
 			}
+		} else {
+			// A failed bind still leaves the connection registered until it is unbound.
+			try {
+				cxt.unbindService(connection);
+			} catch (Exception e) {
+			}
 		}
 		
 		if (null != adInfo) {

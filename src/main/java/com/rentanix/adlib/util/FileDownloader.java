@@ -25,6 +25,7 @@ public class FileDownloader {
 
 			public void run() {
 					InputStream is = null;
+					FileOutputStream out = null;
 				
 	                try {
 	                	
@@ -41,7 +42,7 @@ public class FileDownloader {
 	    	        		// then truncates it, so an old file is overwritten.
 	    	        		file.createNewFile();
 	    	        		
-	    	        		FileOutputStream out = new FileOutputStream(file);
+	    	        		out = new FileOutputStream(file);
 	    	        
 	    	        		byte[] buf = new byte[1024];
 	    	                int numBytes = 0;
@@ -50,6 +51,7 @@ public class FileDownloader {
 	    	                while ((numBytes = is.read( buf )) != -1) {
 	    	                	out.write( buf, 0, numBytes );
 	    	                } 
+	    	                out.close();
 	    	        		
 	    	                // 4: 다운로드 성공
 	    	                if(handler != null)
@@ -63,7 +65,11 @@ public class FileDownloader {
 	                	// -4: 다운로드 실패
 	                	if(handler != null)
 	                		handler.sendEmptyMessage(-4);
-	                }				
+	                } finally {
+	                	// Both streams are closed whether the copy ended or failed.
+	                	try { if (out != null) out.close(); } catch (Exception ignore) {}
+	                	try { if (is != null) is.close(); } catch (Exception ignore) {}
+	                }
 				}
 			});
 		

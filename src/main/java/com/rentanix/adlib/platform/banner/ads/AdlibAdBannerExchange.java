@@ -237,11 +237,12 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		}
 
 		String html = ad.getHtml();
-		webViewRef = new WeakReference<NonLeakingWebView>(getWebView());
-		if(webViewRef.get() != null && html != null) {
-			this.addView(webViewRef.get());
+		NonLeakingWebView webView = getWebView();
+		webViewRef = new WeakReference<NonLeakingWebView>(webView);
+		if(webView != null && html != null) {
+			this.addView(webView);
 			// Kept INVISIBLE so the timeout can use visibility as the "shown" signal.
-			webViewRef.get().setVisibility(INVISIBLE);
+			webView.setVisibility(INVISIBLE);
 			handler = new Handler();
 			// give up on the ad if the page has not been shown within the timeout
 			handler.postDelayed(new Runnable() {
@@ -255,7 +256,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 				}
 			}, 4000L);
 			try { 
-				webViewRef.get().loadDataWithBaseURL("", html, "text/html", "utf-8", null);
+				webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
 			} catch (Exception e) {
 				onAdFailed();
 			}

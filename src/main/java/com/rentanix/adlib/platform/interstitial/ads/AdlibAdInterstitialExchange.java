@@ -633,6 +633,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
                     this.width = tw;
                     if(tw > this.designWidth) {
                         this.width = this.designWidth;
+                        this.height = this.designHeight;
                     }
                 }
             }
