@@ -118,13 +118,11 @@ public class HttpRequest implements Runnable {
 				}
 				
 				br.close();
-				conn.disconnect();
 				
 				AdlibLogger.getInstance().logDebug(HttpRequest.class, "[" + method + "]" + "requestURL : " + reqUrl + "\nresponse : " + response);
 				
 			} else {
 				response = "";
-				conn.disconnect();
 				AdlibLogger.getInstance().logDebug(HttpRequest.class, "[" + method + "]" + "requestURL : " + reqUrl + "\nresponseCode : " + responseCode);
 			}
 			
@@ -135,7 +133,7 @@ public class HttpRequest implements Runnable {
 			response = null;
 			AdlibLogger.getInstance().logError(HttpRequest.class, "[" + method + "]" + "requestURL : " + reqUrl + "\nsyncExecute exception : " + e.toString());
 		} finally {
-			// On an exception the reader's stream is closed with the connection here.
+			// Every path ends the connection here, which on an exception also closes the reader.
 			if(conn != null)
 				conn.disconnect();
 		}
@@ -230,7 +228,6 @@ public class HttpRequest implements Runnable {
 				}
 				
 				br.close();
-				conn.disconnect();
 				
 				AdlibLogger.getInstance().logDebug(HttpRequest.class, "[" + method + "]" + "requestURL : " + reqUrl + "\nresponse : " + response);
 				
@@ -238,7 +235,6 @@ public class HttpRequest implements Runnable {
 		            handler.sendMessage(Message.obtain(handler,2, response));
 		        }
 			} else {
-				conn.disconnect();
 				AdlibLogger.getInstance().logDebug(HttpRequest.class, "[" + method + "]" + "requestURL : " + reqUrl + "\nresponseCode : " + responseCode);
 				
 				if (handler != null)
