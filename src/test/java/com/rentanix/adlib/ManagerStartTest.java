@@ -108,7 +108,8 @@ public class ManagerStartTest extends StubServerTest {
                 new AdvertisingIdServiceStub("ad-id-1", false));
 
         AdPlatform.getInstance().start(activity);
-        waitFor(() -> AdPlatform.getInstance().getUdid() != null);
+        // the background task saves the id last, after it has set the udid
+        waitFor(() -> !AdPlatform.getInstance().loadString(activity, "gaid").equals(""));
         assertEquals("GAID:ad-id-1@n", AdPlatform.getInstance().getUdid());
         assertEquals("GAID:ad-id-1@n", AdPlatform.getInstance().loadString(activity, "gaid"));
     }
