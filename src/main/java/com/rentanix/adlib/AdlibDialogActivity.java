@@ -24,6 +24,7 @@ import android.widget.ImageView;
 
 import com.rentanix.adlib.dlg.AdlibDialogView;
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.AdlibUrl;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 
 import java.text.SimpleDateFormat;
@@ -131,10 +132,10 @@ public class AdlibDialogActivity extends Activity {
                 try {
                     // Only mode 21 builds an ad; with any other mode isOnJson stays false and
                     // setupContent finishes the activity.
-                    if (adMode == 21) { // Exchange 광고 모드
+                    if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) { // Exchange 광고 모드
                         // On SDK 26 the orientation is left unlocked; every other version is
                         // locked to portrait.
-                        if (Build.VERSION.SDK_INT == 26) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                             // Android 8.0 : Orientation 고정을 하지 않음
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -149,8 +150,8 @@ public class AdlibDialogActivity extends Activity {
             }
 
             if (isOnJson) {
-                if (adMode == 21) { // Exchange 광고 모드
-                    if (interstitialAd != null && adMode == 21) {
+                if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) { // Exchange 광고 모드
+                    if (interstitialAd != null && adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) {
                         interstitialAd.showFullScreen(true);
                         interstitialAd.refreshContent();
                         interstitialAd.setAdClickListener(new View.OnClickListener() {
@@ -379,7 +380,7 @@ public class AdlibDialogActivity extends Activity {
             lp.topMargin = AdPlatform.getInstance().dpToPx(this, 20);
             lp.rightMargin = AdPlatform.getInstance().dpToPx(this, 20);
             closeButton.setLayoutParams(lp);
-            AdPlatform.getInstance().loadImage("assets://adlib/adlib_btn_close.png", closeButton);
+            AdPlatform.getInstance().loadImage(AdlibUrl.INTERS_BTN_CLOSE_IMG, closeButton);
             closeButton.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.AdlibUrl;
 import com.rentanix.adlib.platform.dynamic.DynamicAdLoader;
 import com.rentanix.adlib.util.AdlibLogger;
 import com.rentanix.adlib.util.HttpRequest;
@@ -46,8 +47,7 @@ public class AdlibImageAdView extends FrameLayout {
         super(context);
         this.context = context;
         this.adlibKey = adlibKey;
-        // -1 is MATCH_PARENT for both dimensions.
-        this.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        this.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         adController = new AdlibBannerManager(adlibKey);
         adController.onCreate(context);
         adController.onResume(context);
@@ -55,7 +55,7 @@ public class AdlibImageAdView extends FrameLayout {
 
     private ImageView getImageView() {
         ImageView container = new ImageView(this.context);
-        container.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        container.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         container.setScaleType(ImageView.ScaleType.FIT_XY);
         container.setVisibility(View.VISIBLE);
         return container;
@@ -102,8 +102,8 @@ public class AdlibImageAdView extends FrameLayout {
             return;
         }
 
-        // The 2 is also passed to the other loadAd; 320x480 is the default size.
-        DynamicAdLoader loader = new DynamicAdLoader(context, adController, 2, 320, 480, false);
+        // The other loadAd asks for the same inventory; 320x480 is the default size.
+        DynamicAdLoader loader = new DynamicAdLoader(context, adController, AdlibUrl.INTERSTITIAL_INVENTORY, 320, 480, false);
         loader.load(AdlibImageAdView.this, adListener);
     }
 
@@ -112,7 +112,7 @@ public class AdlibImageAdView extends FrameLayout {
             return;
         }
 
-        DynamicAdLoader loader = new DynamicAdLoader(context, adController, 2, width, height, false);
+        DynamicAdLoader loader = new DynamicAdLoader(context, adController, AdlibUrl.INTERSTITIAL_INVENTORY, width, height, false);
         loader.load(AdlibImageAdView.this, adListener);
     }
 

@@ -263,7 +263,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 		try {
 			adMode = interstitialData.getInt("adMode");
 			// Only adMode 21 carries an adData payload; any other mode sends a null data string.
-			if (adMode == 21) {
+			if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) {
 				data = interstitialData.getJSONObject("adData").toString();
 			}
 		} catch (Exception e) {}

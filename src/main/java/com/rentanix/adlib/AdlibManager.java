@@ -3,6 +3,7 @@ package com.rentanix.adlib;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -12,6 +13,7 @@ import com.rentanix.adlib.dlg.AdlibDialogAdListener;
 import com.rentanix.adlib.dlg.AdlibDialogItem;
 import com.rentanix.adlib.dlg.AdlibDialogManager;
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.AdlibUrl;
 import com.rentanix.adlib.platform.dynamic.DynamicAdLoader;
 import com.rentanix.adlib.platform.interstitial.InterstitialAdLauncher;
 import com.rentanix.adlib.platform.interstitial.InterstitialAdLoader;
@@ -326,7 +328,7 @@ public class AdlibManager extends AdlibManagerCore
 						
 						// Only adMode 21 produces a view. Any other mode reaches the handler as
 						// -1.
-						if (jo.getInt("adMode") == 21) {
+						if (jo.getInt("adMode") == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) {
 							
 							data = jo.getJSONObject("adData");
 							adView = new AdlibAdInterstitialExchange(context, getAdlibKey());
@@ -396,7 +398,7 @@ public class AdlibManager extends AdlibManagerCore
 		Context context 		= this.context;
 		// Type 1 reads "sch", an object with a "setting" array of objects. Any other type reads
 		// "isch", a plain array of aid strings.
-		String settings 		= platform.loadStoredString(context, type == 1 ? "sch" : "isch", adlibKey);
+		String settings 		= platform.loadStoredString(context, type == AdlibUrl.BANNER_INVENTORY ? "sch" : "isch", adlibKey);
 		
 		if (settings == null) return;
 		
@@ -404,12 +406,12 @@ public class AdlibManager extends AdlibManagerCore
 		
 		try {
 			
-			if (type == 1) {
+			if (type == AdlibUrl.BANNER_INVENTORY) {
 				
 				scheduleIds.clear();
 				jArray = new JSONObject(settings).getJSONArray("setting");
 				
-			} else if (type == 2) {
+			} else if (type == AdlibUrl.INTERSTITIAL_INVENTORY) {
 				
 				interScheduleIds.clear();
 				jArray = new JSONArray(settings);
@@ -419,7 +421,7 @@ public class AdlibManager extends AdlibManagerCore
 			// JSONException handler.
 			for (int i = 0; i < jArray.length(); i++) {
 				
-				if (type == 1) {
+				if (type == AdlibUrl.BANNER_INVENTORY) {
 					
 					JSONObject jOb = jArray.getJSONObject(i);
 					String aid = jOb.get("aid").toString();
@@ -431,7 +433,7 @@ public class AdlibManager extends AdlibManagerCore
 						scheduleIds.add(aid);
 					}
 					
-				} else if (type == 2) {
+				} else if (type == AdlibUrl.INTERSTITIAL_INVENTORY) {
 					
 					String aid = jArray.getString(i);
 					
@@ -444,10 +446,10 @@ public class AdlibManager extends AdlibManagerCore
 			
 		} catch (JSONException je) {
 			
-			if (type == 1) {
+			if (type == AdlibUrl.BANNER_INVENTORY) {
 				
 				scheduleIds.clear();
-			} else if (type == 2) {
+			} else if (type == AdlibUrl.INTERSTITIAL_INVENTORY) {
 				
 				interScheduleIds.clear();
 			}
@@ -456,7 +458,7 @@ public class AdlibManager extends AdlibManagerCore
 	
 	public final void loadScheduledAd(final int type, final int width, final int height, final Handler handler) {
 		
-		boolean isInterstitial = type == 2;
+		boolean isInterstitial = type == AdlibUrl.INTERSTITIAL_INVENTORY;
 		// count is captured once. The failure handler below compares the advanced scheduleIndex
 		// against this snapshot.
 		int count = isInterstitial ? interScheduleIds.size() : scheduleIds.size();
@@ -550,7 +552,7 @@ public class AdlibManager extends AdlibManagerCore
 		int rand = randomInRange(1, 100);
 		int rate = AdPlatform.getInstance().getConfig().getBannerRate();
 
-		if (type == 2) {
+		if (type == AdlibUrl.INTERSTITIAL_INVENTORY) {
 			
 			rate = AdPlatform.getInstance().getConfig().getIntersRate();
 		} else if (type == 3) {
@@ -1337,7 +1339,7 @@ public class AdlibManager extends AdlibManagerCore
 		String data = null;
 		try {
 			adMode = preloadedAd.getInt("adMode");
-			if (adMode == 21)
+			if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD)
 				data = preloadedAd.getJSONObject("adData").toString();
 		} catch (Exception e) {}
 		
@@ -1428,9 +1430,8 @@ public class AdlibManager extends AdlibManagerCore
 			dialogAd.setCancelable(false);
 			dialogAd.setCanceledOnTouchOutside(false);
 			
-			// A value of 1 is Configuration.ORIENTATION_PORTRAIT. In landscape the dialog shows
-			// without an ad.
-			portrait = context.getResources().getConfiguration().orientation == 1;
+			// In landscape the dialog shows without an ad.
+			portrait = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 			if (!portrait)
 				dialogAd.setAd(0, null, null);
 			
@@ -1660,7 +1661,7 @@ public class AdlibManager extends AdlibManagerCore
 						{
 							// Only adMode 21 produces a match-parent view. Any other mode reaches
 							// the handler as -1.
-							if(jo.getInt("adMode") == 21)
+							if(jo.getInt("adMode") == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD)
 							{
 								data = jo.getJSONObject("adData");
 								matchParentView = new AdlibIntersMatchParentSmart(context, getAdlibKey());
@@ -1709,7 +1710,7 @@ public class AdlibManager extends AdlibManagerCore
 	 */
 	public void loadDynamicBannerView(int width, int height, Handler handler)
 	{
-		scheduleAdLoad(1, width, height, handler);
+		scheduleAdLoad(AdlibUrl.BANNER_INVENTORY, width, height, handler);
 	}
 
 	/**
@@ -1717,7 +1718,7 @@ public class AdlibManager extends AdlibManagerCore
 	 */
 	public void loadDynamicIntersView(int width, int height, Handler handler)
 	{
-		scheduleAdLoad(2, width, height, handler);
+		scheduleAdLoad(AdlibUrl.INTERSTITIAL_INVENTORY, width, height, handler);
 	}
 	
 	/**
@@ -1725,7 +1726,7 @@ public class AdlibManager extends AdlibManagerCore
 	 */
 	public void requestDynamicBannerView(int width, int height, Handler handler) {
 		if (context == null) return;
-		requestDynamicAd(1, width, height, handler);
+		requestDynamicAd(AdlibUrl.BANNER_INVENTORY, width, height, handler);
 	}
 	
 	/**
@@ -1733,7 +1734,7 @@ public class AdlibManager extends AdlibManagerCore
 	 */
 	public void requestDynamicIntersView(int width, int height, Handler handler) {
 		if (context == null) return;
-		requestDynamicAd(2, width, height, handler);
+		requestDynamicAd(AdlibUrl.INTERSTITIAL_INVENTORY, width, height, handler);
 	}
 
 	/**

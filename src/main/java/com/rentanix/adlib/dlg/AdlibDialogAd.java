@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.AdlibUrl;
 import com.rentanix.adlib.platform.interstitial.ads.AdlibAdInterstitialExchange;
 
 /**
@@ -78,7 +79,7 @@ public class AdlibDialogAd extends Dialog {
 		adFrame.removeAllViews();
 		adView = null;
 
-		if (adMode == 21) {
+		if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) {
 			AdlibAdInterstitialExchange view = new AdlibAdInterstitialExchange(getContext(), adlibKey);
 			view.setFixedSize(300, 250);
 			if (view.loadAd(adData)) {

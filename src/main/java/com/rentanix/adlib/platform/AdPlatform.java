@@ -819,7 +819,7 @@ public class AdPlatform {
 		if(context == null || group == null || key == null) return;
 		
 		try {
-			SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+			SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = s.edit();
 			// Grouped values live in the "com.adlibr" preferences under the key "group|key". For
 			// example, config_data for media key K is stored as "config_data|K".
@@ -835,7 +835,7 @@ public class AdPlatform {
 		if(context == null || group == null || key == null) return;
 		
 		try {
-			SharedPreferences s =context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+			SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = s.edit();
 			ed.putLong(group + "|" + key, value);
 			ed.apply();
@@ -848,7 +848,7 @@ public class AdPlatform {
 		if(context == null || group == null || key == null) return;
 		
 		try {
-			SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+			SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = s.edit();
 			ed.putString(group + "|" + key, value);
 			ed.apply();
@@ -864,7 +864,7 @@ public class AdPlatform {
 		if(context == null || key == null) return;
 		
 		try {
-			SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+			SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = s.edit();
 			ed.putString(key, value);
 			ed.apply();
@@ -879,7 +879,7 @@ public class AdPlatform {
 		if(context == null || group == null || key == null) return "";
 		
 		try {
-	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+	        SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			return s.getString(group + "|" + key, "");
 		} catch (Exception e) {
 			AdlibLogger.getInstance().logException(getClass(), e);
@@ -892,7 +892,7 @@ public class AdPlatform {
 		if(context == null || group == null || key == null) return 0;
 		
 		try {
-	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+	        SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			return s.getLong(group + "|" + key, 0);
 		} catch (Exception e) {
 			AdlibLogger.getInstance().logException(getClass(), e);
@@ -905,7 +905,7 @@ public class AdPlatform {
 		if(context == null || group == null || key == null) return false;
 		
 		try {
-	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+	        SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			return s.getBoolean(group + "|" + key, false);
 		} catch (Exception e) {
 			AdlibLogger.getInstance().logException(getClass(), e);
@@ -918,7 +918,7 @@ public class AdPlatform {
 		if(context == null || key == null) return "";
 		
 		try {
-	        SharedPreferences s = context.getSharedPreferences("com.adlibr", Context.MODE_PRIVATE);
+	        SharedPreferences s = context.getSharedPreferences(AdlibUrl.PREFERENCE_NAME, Context.MODE_PRIVATE);
 			return s.getString(key, "");
 		} catch (Exception e) {
 			AdlibLogger.getInstance().logException(getClass(), e);

@@ -2,6 +2,8 @@ package com.rentanix.adlib.util;
 
 import android.os.Handler;
 
+import com.rentanix.adlib.platform.AdlibUrl;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -32,8 +34,8 @@ public class FileDownloader {
 	                    URLConnection urlc = new URL(url).openConnection();
 	                    // The connection gets one second to connect, then up to thirty seconds
 	                    // between reads.
-	                    urlc.setConnectTimeout(1000);
-	                    urlc.setReadTimeout(30000);
+	                    urlc.setConnectTimeout(AdlibUrl.RESOURCE_CONNECTION_TIMEOUT);
+	                    urlc.setReadTimeout(AdlibUrl.RESOURCE_READ_TIMEOUT);
 	                    is = urlc.getInputStream();
 	                    
 	    	        	if (is != null) {
@@ -55,7 +57,7 @@ public class FileDownloader {
 	    	        		
 	    	                // 4: 다운로드 성공
 	    	                if(handler != null)
-	    	                	handler.sendEmptyMessage(4);
+	    	                	handler.sendEmptyMessage(AdlibUrl.DIALOG_LOADING_SUCCESS);
 	    	        		
 	    	        	} else {
 	    	        		throw new RuntimeException( "imputStream is null" );
@@ -64,7 +66,7 @@ public class FileDownloader {
 	                	AdlibLogger.getInstance().logException(getClass(), e);
 	                	// -4: 다운로드 실패
 	                	if(handler != null)
-	                		handler.sendEmptyMessage(-4);
+	                		handler.sendEmptyMessage(AdlibUrl.DIALOG_LOADING_FAILED);
 	                } finally {
 	                	// Both streams are closed whether the copy ended or failed.
 	                	try { if (out != null) out.close(); } catch (Exception ignore) {}

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 
+import com.rentanix.adlib.platform.AdlibUrl;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.InputStreamReader;
@@ -82,16 +84,16 @@ public class HttpRequest implements Runnable {
 			if(method == HttpMethod.GET){
 			
 				conn = (HttpURLConnection) new URL(reqUrl).openConnection();
-				conn.setReadTimeout(1000);
-				conn.setConnectTimeout(1000);
+				conn.setReadTimeout(AdlibUrl.HTTP_READ_TIMEOUT);
+				conn.setConnectTimeout(AdlibUrl.HTTP_CONNECTION_TIMEOUT);
 				conn.setRequestMethod("GET");
 				
 			} else if(method == HttpMethod.POST){
 				
 				// POST uses the bare url and sends the same encoded query as a UTF-8 body.
 				conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setReadTimeout(1000);
-				conn.setConnectTimeout(1000);
+				conn.setReadTimeout(AdlibUrl.HTTP_READ_TIMEOUT);
+				conn.setConnectTimeout(AdlibUrl.HTTP_CONNECTION_TIMEOUT);
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -180,12 +182,12 @@ public class HttpRequest implements Runnable {
 				if( readTimeout > 0 )
 					conn.setReadTimeout(readTimeout);
 				else
-					conn.setReadTimeout(1000);
+					conn.setReadTimeout(AdlibUrl.HTTP_READ_TIMEOUT);
 				
 				if( connectTimeout > 0 )
 					conn.setConnectTimeout(connectTimeout);
 				else
-					conn.setConnectTimeout(1000);
+					conn.setConnectTimeout(AdlibUrl.HTTP_CONNECTION_TIMEOUT);
 
 				conn.setRequestMethod("GET");
 				
@@ -196,12 +198,12 @@ public class HttpRequest implements Runnable {
 				if( readTimeout > 0 )
 					conn.setReadTimeout(readTimeout);
 				else
-					conn.setReadTimeout(1000);
+					conn.setReadTimeout(AdlibUrl.HTTP_READ_TIMEOUT);
 				
 				if( connectTimeout > 0 )
 					conn.setConnectTimeout(connectTimeout);
 				else
-					conn.setConnectTimeout(1000);
+					conn.setConnectTimeout(AdlibUrl.HTTP_CONNECTION_TIMEOUT);
 				
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);

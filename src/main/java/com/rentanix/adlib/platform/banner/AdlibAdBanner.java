@@ -219,7 +219,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             // other than 20 fails outright rather than trying the next entry.
             int adType = Integer.parseInt(adItems.get(adIndex));
 
-            if (adType == 20) {
+            if (adType == AdlibUrl.REQ_BANNER_EXCHANGE_AD) {
                 if (bannerWidth == 0 || bannerHeight == 0) {
                     if (manager.getInventoryType() == AdlibUrl.INTERSTITIAL_INVENTORY) {
                         currentExchange = new WeakReference<AdlibAdBannerExchange>(new AdlibAdBannerExchange(this, context, adlibKey, AdlibUrl.HALF_INVENTORY));

@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.rentanix.adlib.exad.view.NonLeakingWebView;
 import com.rentanix.adlib.platform.banner.AdlibAdBanner;
 import com.rentanix.adlib.platform.AdPlatform;
+import com.rentanix.adlib.platform.AdlibUrl;
 import com.rentanix.adlib.util.AdlibLogger;
 
 import java.lang.ref.WeakReference;
@@ -120,7 +121,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 		final LayoutParams fpLp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		ImageView bgImg = new ImageView(context);
 		bgImg.setLayoutParams(fpLp);
-		AdPlatform.getInstance().loadImageWithListener("assets://adlib/adlib_banner_bg.png",bgImg, new ImageLoadingListener() {
+		AdPlatform.getInstance().loadImageWithListener(AdlibUrl.BANNER_BG_IMG, bgImg, new ImageLoadingListener() {
 			@Override public void onLoadingStarted(final String imageUri, final View view) {}
 			@SuppressWarnings("deprecation")
 			@Override public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
@@ -166,7 +167,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			webWidth = this.width;
 			webHeight = this.height;
 		}
-		if(	adSize == 3 ) {
+		if(	adSize == AdlibUrl.HALF_INVENTORY ) {
 			webWidth = 300;	
 			webHeight = 250;	
 		} 

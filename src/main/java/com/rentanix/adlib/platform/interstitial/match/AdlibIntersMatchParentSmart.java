@@ -85,12 +85,12 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout{
 		// SmartChromeClient.onCreateWindow instead of loading here.
 		wv.getSettings().setSupportMultipleWindows(true);
 		// setMixedContentMode exists only from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		wv.getSettings().setDefaultTextEncodingName("utf-8");
 		// These file-URL access setters exist only from API 16.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			wv.getSettings().setAllowUniversalAccessFromFileURLs(false);
 			wv.getSettings().setAllowFileAccessFromFileURLs(false);
 		}
