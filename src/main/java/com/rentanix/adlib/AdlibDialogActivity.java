@@ -93,7 +93,7 @@ public class AdlibDialogActivity extends Activity {
             }
         }
         if (adType.equals("interstitial")) { // Interstitial 광고 호출
-            boolean isOnJson = false;
+            boolean adLoaded = false;
             preload = this.getIntent().getBooleanExtra("preload", false);
             adMode = this.getIntent().getIntExtra("adMode", 0);
             String data = this.getIntent().getStringExtra("data");
@@ -130,7 +130,7 @@ public class AdlibDialogActivity extends Activity {
             // JSON 데이터 읽어오기
             if (data != null) {
                 try {
-                    // Only mode 21 builds an ad; with any other mode isOnJson stays false and
+                    // Only mode 21 builds an ad; with any other mode adLoaded stays false and
                     // setupContent finishes the activity.
                     if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) { // Exchange 광고 모드
                         // On SDK 26 the orientation is left unlocked; every other version is
@@ -141,15 +141,15 @@ public class AdlibDialogActivity extends Activity {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
                         interstitialAd = new AdlibAdInterstitialExchange(this, mediaKey);
-                        isOnJson = interstitialAd.loadAd(new JSONObject(data));
+                        adLoaded = interstitialAd.loadAd(new JSONObject(data));
                     }
                 } catch (Exception e) {
                     // Malformed JSON or a failed load is handled like missing data.
-                    isOnJson = false;
+                    adLoaded = false;
                 }
             }
 
-            if (isOnJson) {
+            if (adLoaded) {
                 if (adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) { // Exchange 광고 모드
                     if (interstitialAd != null && adMode == AdlibUrl.REQ_INTERSTITIAL_EXCHANGE_AD) {
                         interstitialAd.showFullScreen(true);
@@ -290,8 +290,8 @@ public class AdlibDialogActivity extends Activity {
     }
 
     @Override
-    public void onConfigurationChanged(Configuration new_config) {
-        super.onConfigurationChanged(new_config);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -301,28 +301,28 @@ public class AdlibDialogActivity extends Activity {
      */
     public void setupContent() {
         if (!(adType.equals("interstitial"))) {
-            int widthDp = AdPlatform.getInstance().getScreenWidth(this);
-            int heightDp = AdPlatform.getInstance().getScreenHeight(this);
-            int _width = 0;
-            int _height = 0;
-            if (widthDp >= 1000) {
-                _width = 80;
-            } else if (widthDp >= 700) {
-                _width = 50;
+            int screenWidth = AdPlatform.getInstance().getScreenWidth(this);
+            int screenHeight = AdPlatform.getInstance().getScreenHeight(this);
+            int marginWidth = 0;
+            int marginHeight = 0;
+            if (screenWidth >= 1000) {
+                marginWidth = 80;
+            } else if (screenWidth >= 700) {
+                marginWidth = 50;
             } else {
-                _width = 25;
+                marginWidth = 25;
             }
-            if (heightDp >= 1000) {
-                _height = 100;
-            } else if (heightDp >= 700) {
-                _height = 70;
+            if (screenHeight >= 1000) {
+                marginHeight = 100;
+            } else if (screenHeight >= 700) {
+                marginHeight = 70;
             } else {
-                _height = 40;
+                marginHeight = 40;
             }
             if (AdlibConfig.getInstance().hasDialog(dialogId)) {
                 // The dialog is only created if the config knows dialogId; otherwise dialogView
                 // stays null and the activity finishes below.
-                dialogView = new AdlibDialogView(this, adType, dialogId, pxToDp(widthDp) - _width, pxToDp(heightDp) - _height);
+                dialogView = new AdlibDialogView(this, adType, dialogId, pxToDp(screenWidth) - marginWidth, pxToDp(screenHeight) - marginHeight);
             }
         }
 

@@ -37,7 +37,7 @@ public class AdlibImageAdView extends FrameLayout {
 
     public String bgColor = null;
 
-    public AdlibBannerManager adController;
+    public AdlibBannerManager bannerManager;
 
     public AdlibImageAdView(Context context) {
         super(context);
@@ -48,17 +48,17 @@ public class AdlibImageAdView extends FrameLayout {
         this.context = context;
         this.adlibKey = adlibKey;
         this.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        adController = new AdlibBannerManager(adlibKey);
-        adController.onCreate(context);
-        adController.onResume(context);
+        bannerManager = new AdlibBannerManager(adlibKey);
+        bannerManager.onCreate(context);
+        bannerManager.onResume(context);
     }
 
     private ImageView getImageView() {
-        ImageView container = new ImageView(this.context);
-        container.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        container.setScaleType(ImageView.ScaleType.FIT_XY);
-        container.setVisibility(View.VISIBLE);
-        return container;
+        ImageView view = new ImageView(this.context);
+        view.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        view.setScaleType(ImageView.ScaleType.FIT_XY);
+        view.setVisibility(View.VISIBLE);
+        return view;
     }
 
     public void setAdListener(AdlibAdListener listener) {
@@ -66,7 +66,7 @@ public class AdlibImageAdView extends FrameLayout {
     }
 
     public void setTestMode(boolean mode) {
-        adController.setAdlibTestMode(mode);
+        bannerManager.setAdlibTestMode(mode);
     }
 
     public String getAdlibKey() {
@@ -88,8 +88,8 @@ public class AdlibImageAdView extends FrameLayout {
 
     @Override
     public void onDetachedFromWindow() {
-        if (adController != null)
-            adController.onDestroy(this.context);
+        if (bannerManager != null)
+            bannerManager.onDestroy(this.context);
         super.onDetachedFromWindow();
     }
 
@@ -103,7 +103,7 @@ public class AdlibImageAdView extends FrameLayout {
         }
 
         // The other loadAd asks for the same inventory; 320x480 is the default size.
-        DynamicAdLoader loader = new DynamicAdLoader(context, adController, AdlibUrl.INTERSTITIAL_INVENTORY, 320, 480, false);
+        DynamicAdLoader loader = new DynamicAdLoader(context, bannerManager, AdlibUrl.INTERSTITIAL_INVENTORY, 320, 480, false);
         loader.load(AdlibImageAdView.this, adListener);
     }
 
@@ -112,7 +112,7 @@ public class AdlibImageAdView extends FrameLayout {
             return;
         }
 
-        DynamicAdLoader loader = new DynamicAdLoader(context, adController, AdlibUrl.INTERSTITIAL_INVENTORY, width, height, false);
+        DynamicAdLoader loader = new DynamicAdLoader(context, bannerManager, AdlibUrl.INTERSTITIAL_INVENTORY, width, height, false);
         loader.load(AdlibImageAdView.this, adListener);
     }
 

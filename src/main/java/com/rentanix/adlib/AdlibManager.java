@@ -182,27 +182,27 @@ public class AdlibManager extends AdlibManagerCore
 	{
 		Method intersMethod = null;
 		
-		String interstitialClaz = AdlibConfig.getInstance().getClassName(aid);
+		String className = AdlibConfig.getInstance().getClassName(aid);
 		// With no class name mapped for the aid, the error is reported through the handler and
 		// null is returned. If no handler is set, lookup still runs with the empty name and fails
 		// below.
-		if(interstitialClaz.isEmpty() && interstitialHandler != null)
+		if(className.isEmpty() && interstitialHandler != null)
 		{
 			interstitialHandler.sendMessage(Message.obtain(interstitialHandler, -1, "[SubAdlibAdView BindPlatform Error] "+AdlibConfig.getInstance().getDescription(aid)));
 			return intersMethod;
 		}
 		
 		String methodName = "loadInterstitial";
-		Class<?> Claz;
+		Class<?> loaderClass;
 		try
 		{
-			Claz = Class.forName(interstitialClaz);
+			loaderClass = Class.forName(className);
 			// The target must declare a public loadInterstitial(Context, Handler, String). Any
 			// other signature leaves the result null.
 			Class<?>[] parameterTypes = new Class[]{Context.class, Handler.class, String.class};
 			try
 			{
-				intersMethod = Claz.getMethod(methodName, parameterTypes);
+				intersMethod = loaderClass.getMethod(methodName, parameterTypes);
 			} catch (NoSuchMethodException nsme) 
 			{
 				AdlibLogger.getInstance().logErrorException(getClass(), nsme);
@@ -288,9 +288,9 @@ public class AdlibManager extends AdlibManagerCore
 	}
 	
 	/**
-	 * 마지막 showInterstitial 이후 arg1 (ms) 이 지나지 않았는지 boolean 값을 리턴한다.<br>
+	 * 마지막 showInterstitial 이후 interval (ms) 이 지나지 않았는지 boolean 값을 리턴한다.<br>
 	 */
-	public final boolean wasInterstitialShownWithin(long arg1) {
+	public final boolean wasInterstitialShownWithin(long interval) {
 		boolean hasBeenShown = false;
 
 		try {
@@ -300,7 +300,7 @@ public class AdlibManager extends AdlibManagerCore
 
 			// A stored value of 0 or less means never shown. Any exception while reading also
 			// yields false.
-			if (last > 0 && (now - last) < arg1) {
+			if (last > 0 && (now - last) < interval) {
 				hasBeenShown = true;
 			}
 		} catch (Exception e) {
@@ -310,7 +310,7 @@ public class AdlibManager extends AdlibManagerCore
 	
 	public final void requestInterstitialAd(boolean isFull, final Handler handler, final int width, final int height) {
 		
-		Handler interstitialHandler = new Handler() {
+		Handler loadHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -367,7 +367,7 @@ public class AdlibManager extends AdlibManagerCore
 		};
 		
 		if (context == null) return;
-		new InterstitialAdLoader(context, this, true, isFull, false).load(interstitialHandler, width, height);
+		new InterstitialAdLoader(context, this, true, isFull, false).load(loadHandler, width, height);
 	}
 	
 	/** 
@@ -474,7 +474,7 @@ public class AdlibManager extends AdlibManagerCore
 			return;
 		}
 		
-		Handler interstitialHandler = new Handler() {
+		Handler loadHandler = new Handler() {
 
 			@Override
 			public void handleMessage(Message msg) {
@@ -531,7 +531,7 @@ public class AdlibManager extends AdlibManagerCore
 			}
 			
 			// The flag passed to DynamicAdLoader is true only for aid "711".
-			new DynamicAdLoader(context, this, type, width, height, aid.equals("711")).load(interstitialHandler);
+			new DynamicAdLoader(context, this, type, width, height, aid.equals("711")).load(loadHandler);
 			
 		} else {
 			
@@ -1121,7 +1121,7 @@ public class AdlibManager extends AdlibManagerCore
 			}
 		}
 		
-		Handler h1 = new Handler()
+		Handler resultHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message message) 
@@ -1178,20 +1178,20 @@ public class AdlibManager extends AdlibManagerCore
 			if(aid.equals("7"))
 			{
 				InterstitialAdLauncher task = new InterstitialAdLauncher(context, this, false, false);
-				task.launch(h1, isFull, landScape);
+				task.launch(resultHandler, isFull, landScape);
 			} else if(aid.equals("711"))
 			{
 				InterstitialAdLauncher task = new InterstitialAdLauncher(context, this, true, false);
-				task.launch(h1, isFull, landScape);
+				task.launch(resultHandler, isFull, landScape);
 			} else
 			{
 				// The method is invoked on this manager, not on an instance of the loader class.
-				interstitialMethod.invoke(this, context, h1, getAdlibKey());
+				interstitialMethod.invoke(this, context, resultHandler, getAdlibKey());
 			}
 		} catch (Exception e) 
 		{
 			AdlibLogger.getInstance().logWarning(getClass(), "[mIntersTask] nextInterstitial : "+e);
-			h1.sendMessage(Message.obtain(h1, -1, aid));
+			resultHandler.sendMessage(Message.obtain(resultHandler, -1, aid));
 		}
 		
 		// The index advances after the launch call returns, even if the launch threw, so the
@@ -1211,7 +1211,7 @@ public class AdlibManager extends AdlibManagerCore
 		this.refreshEnabled = false;
 		this.preloadHandler = handler;
 		
-		Handler h1 = new Handler() 
+		Handler loadHandler = new Handler() 
 		{
 			@Override
 			public void handleMessage(Message message) 
@@ -1249,7 +1249,7 @@ public class AdlibManager extends AdlibManagerCore
 		};
 		
 		if (context == null) return;
-		new InterstitialAdLoader(context, this, false, false, false).load(h1);
+		new InterstitialAdLoader(context, this, false, false, false).load(loadHandler);
 	}	
 	
 	public void markResumePending()
@@ -1381,7 +1381,7 @@ public class AdlibManager extends AdlibManagerCore
 	
 	public void requestAdDialog(Handler handler)
 	{
-		Handler h1 = new Handler()
+		Handler loadHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message message)
@@ -1409,7 +1409,7 @@ public class AdlibManager extends AdlibManagerCore
 		};
 		
 		if (context == null) return;
-		new InterstitialAdLoader(context, this, true, false, false).load(h1);
+		new InterstitialAdLoader(context, this, true, false, false).load(loadHandler);
 	}
 	
 	public void showAdDialog(String title, String message, String buttonText)
@@ -1642,7 +1642,7 @@ public class AdlibManager extends AdlibManagerCore
 	 */
 	public void requestIntersMatchParent(boolean landScape, Handler handler, int flexWidth, int flexHeight)
 	{
-		Handler h1 = new Handler()
+		Handler loadHandler = new Handler()
 		{
 			@Override
 			public void handleMessage(Message message)
@@ -1702,7 +1702,7 @@ public class AdlibManager extends AdlibManagerCore
 		};
 
 		if(context == null) return;
-		new InterstitialAdLoader(context, this, false, landScape, false).load(h1, flexWidth, flexHeight);
+		new InterstitialAdLoader(context, this, false, landScape, false).load(loadHandler, flexWidth, flexHeight);
 	}
 
 	/**

@@ -30,10 +30,10 @@ public class AdvertisingIdProvider {
 
 	public String advertisingId;
 	
-	public String fetchAdvertisingId(Context cxt) {
+	public String fetchAdvertisingId(Context context) {
 		try {
 			// Play 스토어 설치 여부를 확인한다.
-			cxt.getPackageManager().getPackageInfo("com.android.vending", 0);
+			context.getPackageManager().getPackageInfo("com.android.vending", 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return advertisingId;
@@ -46,7 +46,7 @@ public class AdvertisingIdProvider {
 		AdvertisingIdInfo adInfo = null;
 
 		// If the bind fails, adInfo stays null and the previous value is returned unchanged.
-		if (cxt.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
+		if (context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
 			try {
 				// takeBinder blocks until onServiceConnected delivers the binder. This call must
 				// not run on the main thread, because that callback is delivered there.
@@ -60,8 +60,8 @@ public class AdvertisingIdProvider {
 				return advertisingId;
 			} finally {
 				try {
-					if(cxt != null){
-						cxt.unbindService(connection);
+					if(context != null){
+						context.unbindService(connection);
 					}
 				} catch (Exception e) {
 				}
@@ -69,17 +69,17 @@ public class AdvertisingIdProvider {
 		} else {
 			// A failed bind still leaves the connection registered until it is unbound.
 			try {
-				cxt.unbindService(connection);
+				context.unbindService(connection);
 			} catch (Exception e) {
 			}
 		}
 		
 		if (null != adInfo) {
 			String aid = adInfo.getAdvertisingId();
-			boolean blat = adInfo.isLimitAdTracking();
+			boolean limitAdTracking = adInfo.isLimitAdTracking();
 			// Result format is "GAID:" + id + "@" + y or n; for example, "GAID:abc@n" means limit
 			// ad tracking is off.
-			advertisingId = "GAID:" + aid + "@" + (blat ? "y" : "n");
+			advertisingId = "GAID:" + aid + "@" + (limitAdTracking ? "y" : "n");
 			AdlibLogger.getInstance().logDebug(null, this.advertisingId);
 		}
 		
@@ -119,7 +119,7 @@ public class AdvertisingIdProvider {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			try {
 				binderQueue.put(service);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		}
 

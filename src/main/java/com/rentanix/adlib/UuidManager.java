@@ -28,39 +28,39 @@ public class UuidManager {
 
 	public UuidManager() { }
 
-	public void loadUuid(Context cxt) {
+	public void loadUuid(Context context) {
 		if ( uuid != null ) {
 			AdlibLogger.getInstance().logDebug(null, "randomUUID : "+uuid);
 			return;
 		}
 		
-		String temp = null;
+		String savedUuid = null;
 		String dirPath = AdlibConfig.getInstance().getStoragePath();
 		if (dirPath != null) {
 			String filePath = dirPath+"/uuid.dat";
 		
 			try {
-				temp = AdlibConfig.getInstance().readFile(filePath);
-				AdlibLogger.getInstance().logDebug(null, "opendUdidValue : "+temp);
+				savedUuid = AdlibConfig.getInstance().readFile(filePath);
+				AdlibLogger.getInstance().logDebug(null, "opendUdidValue : "+savedUuid);
 				// The file value is accepted only when it is exactly 32 characters long, matching
 				// md5Hex output. Anything else falls through to the stored preference.
-				if ( temp != null && temp.length() == 32 ) {
-					uuid = temp;
+				if ( savedUuid != null && savedUuid.length() == 32 ) {
+					uuid = savedUuid;
 					return;
 				}
 			} catch (Exception e) {}
 		}
 
-		temp = AdPlatform.getInstance().loadString(cxt, "randomUUID");
-		uuid = temp;
+		savedUuid = AdPlatform.getInstance().loadString(context, "randomUUID");
+		uuid = savedUuid;
 		// A null or empty preference value produces a new random UUID, hashed and saved. The
 		// result is then written back to the file.
-		if ( temp == null || temp.equals("") ) {
-			String vrandom = UUID.randomUUID().toString();
-			uuid = md5Hex(vrandom);
-			AdlibLogger.getInstance().logDebug(null, "randomUUIDNew : "+vrandom);
+		if ( savedUuid == null || savedUuid.equals("") ) {
+			String randomUuid = UUID.randomUUID().toString();
+			uuid = md5Hex(randomUuid);
+			AdlibLogger.getInstance().logDebug(null, "randomUUIDNew : "+randomUuid);
 			AdlibLogger.getInstance().logDebug(null, "randomUUIDNew Md5 : "+uuid);
-			AdPlatform.getInstance().savePreference(cxt, "randomUUID", uuid);
+			AdPlatform.getInstance().savePreference(context, "randomUUID", uuid);
 		}
 
 		if(dirPath != null){

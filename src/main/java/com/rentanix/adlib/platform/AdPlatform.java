@@ -195,19 +195,19 @@ public class AdPlatform {
 	 * among the children, and only then is it made visible.
 	 */
 	public boolean removeOtherViews(View keepView, ViewGroup parentView){
-		boolean needRemove = false;
+		boolean keepFound = false;
 		
 	  	// Children are collected first and removed afterwards. Removing them while indexing would
 	  	// shift the child positions.
 	  	ArrayList<View> removeList = new ArrayList<View>();
         int viewCount = parentView.getChildCount();   
 	        for(int i=0;i<viewCount;i++){  
-	            View getView = parentView.getChildAt(i);
-	            if(getView != null){
-	                if( getView != keepView) {   
-		            	removeList.add(getView);
+	            View child = parentView.getChildAt(i);
+	            if(child != null){
+	                if( child != keepView) {   
+		            	removeList.add(child);
 	                }else{
-	                	needRemove = true;
+	                	keepFound = true;
 	                }
 	            }
 	        }
@@ -218,11 +218,11 @@ public class AdPlatform {
         
         removeList.clear();
         
-        if(needRemove){
+        if(keepFound){
         	keepView.setVisibility(View.VISIBLE);
         }
         
-        return needRemove;
+        return keepFound;
 	}
 	
 	public void destroyView(View v){

@@ -298,27 +298,27 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
 
             // Starts one parent width to the left and slides to the final position over 300 ms.
             // fillAfter keeps the end state.
-            Animation bottomUp = new TranslateAnimation(
+            Animation slideIn = new TranslateAnimation(
                     Animation.RELATIVE_TO_PARENT, -1, Animation.RELATIVE_TO_PARENT,
                     0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT,
                     0);
 
-            bottomUp.setDuration(300);
-            bottomUp.setFillAfter(true);
+            slideIn.setDuration(300);
+            slideIn.setFillAfter(true);
 
-            view.startAnimation(bottomUp);
+            view.startAnimation(slideIn);
 
         } else if (aniType == AdlibManagerCore.AdlibAnimationType.SLIDE_RIGHT_TO_LEFT) {
 
-            Animation bottomUp = new TranslateAnimation(
+            Animation slideIn = new TranslateAnimation(
                     Animation.RELATIVE_TO_PARENT, +1, Animation.RELATIVE_TO_PARENT,
                     0, Animation.RELATIVE_TO_PARENT, 0, Animation.RELATIVE_TO_PARENT,
                     0);
 
-            bottomUp.setDuration(300);
-            bottomUp.setFillAfter(true);
+            slideIn.setDuration(300);
+            slideIn.setFillAfter(true);
 
-            view.startAnimation(bottomUp);
+            view.startAnimation(slideIn);
 
         } else if (aniType == AdlibManagerCore.AdlibAnimationType.ROTATE) {
             ScaleAnimation expand = new ScaleAnimation(1, 0, 1, 1,

@@ -29,16 +29,16 @@ import org.json.JSONObject;
  */
 public class AdlibIntersMatchParentSmart extends RelativeLayout{
 	
-	public String url = null;
+	public String slotId = null;
 	public AdlibAd ad;
 	public AdlibExIntersImageView imageView;
 	public NonLeakingWebView webView;
 	public ProgressBar progressBar = null;
 	public Handler handler = null;
 
-	public AdlibIntersMatchParentSmart(Context context, String url){
+	public AdlibIntersMatchParentSmart(Context context, String slotId){
 		super(context);
-		this.url = url;
+		this.slotId = slotId;
 	}
 	
 	private AdlibExIntersImageView getImageView() {
@@ -59,10 +59,10 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout{
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String clickurl = ad.getClickUrl();
+				String clickUrl = ad.getClickUrl();
 				
-				if(ad != null && clickurl != null && !clickurl.equals(""))
-					openUrl(clickurl);
+				if(ad != null && clickUrl != null && !clickUrl.equals(""))
+					openUrl(clickUrl);
 			}
 		});
 		
@@ -203,9 +203,9 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout{
 	/**
 	 * After AdPlatform opens the link, the interstitial handler, if set, gets what 2.
 	 */
-	public final void openUrl(String clickurl)
+	public final void openUrl(String clickUrl)
 	{
-		AdPlatform.getInstance().openUrl(getContext(), clickurl, url, 1, 2, 1);
+		AdPlatform.getInstance().openUrl(getContext(), clickUrl, slotId, 1, 2, 1);
 		
 		if(handler != null){
 			handler.sendEmptyMessage(2);
