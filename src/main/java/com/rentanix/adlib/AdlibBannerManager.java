@@ -57,7 +57,7 @@ public class AdlibBannerManager extends AdlibManagerCore {
 				}
 			}
 		};
-		AdPlatform.getInstance().fetchConfig(context, adlibKey, AdlibBannerManager.this, loadHandler);
+		AdPlatform.getInstance().fetchConfig(context, adlibKey, this, loadHandler);
     }	
     
     /**

@@ -462,7 +462,6 @@ public class AdlibDialogActivity extends Activity {
     public final int pxToDp(int px) {
         DisplayMetrics displayMetrics =
                 getResources().getDisplayMetrics();
-        int dp = (int) ((px / displayMetrics.density));
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 }

@@ -104,7 +104,7 @@ public class AdlibImageAdView extends FrameLayout {
 
         // The other loadAd asks for the same inventory; 320x480 is the default size.
         DynamicAdLoader loader = new DynamicAdLoader(context, bannerManager, AdlibUrl.INTERSTITIAL_INVENTORY, 320, 480, false);
-        loader.load(AdlibImageAdView.this, adListener);
+        loader.load(this, adListener);
     }
 
     public void loadAd(int width, int height) {
@@ -113,7 +113,7 @@ public class AdlibImageAdView extends FrameLayout {
         }
 
         DynamicAdLoader loader = new DynamicAdLoader(context, bannerManager, AdlibUrl.INTERSTITIAL_INVENTORY, width, height, false);
-        loader.load(AdlibImageAdView.this, adListener);
+        loader.load(this, adListener);
     }
 
     /**
@@ -187,7 +187,7 @@ public class AdlibImageAdView extends FrameLayout {
      */
     public void removeImageView() {
         try {
-            if(imageView != null && imageView != null) {
+            if(imageView != null) {
                 AdPlatform.getInstance().cancelImage(imageView);
                 AdPlatform.getInstance().destroyView(imageView);
             }

@@ -187,7 +187,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 		preloadHandler = handler;
 		// The handler is registered under this instance's toString() plus "_preload", so each
 		// manager gets its own key.
-		AdPlatform.getInstance().registerHandler(AdlibInterstitialManager.this.toString()+"_preload", preloadHandler);
+		AdPlatform.getInstance().registerHandler(this.toString()+"_preload", preloadHandler);
 		if ( interstitialData != null ) {
 			long adDate = 0;
 			try {
@@ -220,7 +220,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 				}
 			}
 		};
-	    InterstitialAdLoader loader = new InterstitialAdLoader(context, AdlibInterstitialManager.this, false, false, false);
+	    InterstitialAdLoader loader = new InterstitialAdLoader(context, this, false, false, false);
 		loader.load(interstitialHandler);
     }
     
@@ -281,7 +281,7 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 			b.putBoolean("isFull", true);
 			b.putString("amc", this.toString());
 			b.putBoolean("preload", true);
-			b.putString("mediaKey", AdlibInterstitialManager.this.getAdlibKey());
+			b.putString("mediaKey", getAdlibKey());
 			b.putInt("adMode", adMode);
 			b.putString("data", data);
 			
@@ -289,6 +289,5 @@ public class AdlibInterstitialManager extends AdlibManagerCore {
 			in.putExtras(b);		
 			((Activity)context).startActivity(in);
 		} catch (Exception e) {}
-    	return;
    	}
 }

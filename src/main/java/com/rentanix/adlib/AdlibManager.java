@@ -395,7 +395,6 @@ public class AdlibManager extends AdlibManagerCore
 	public final void loadScheduleSettings(int type) {
 		
 		AdPlatform platform 	= AdPlatform.getInstance();
-		Context context 		= this.context;
 		// Type 1 reads "sch", an object with a "setting" array of objects. Any other type reads
 		// "isch", a plain array of aid strings.
 		String settings 		= platform.loadStoredString(context, type == AdlibUrl.BANNER_INVENTORY ? "sch" : "isch", adlibKey);
@@ -635,7 +634,7 @@ public class AdlibManager extends AdlibManagerCore
 		
 		// getShowInterval is in seconds. For example, 30 becomes 30000 ms. The refresh starts only
 		// if an interstitial was shown within that window.
-		long time = (long) (AdPlatform.getInstance().getConfig().getShowInterval() * 1000);
+		long time = AdPlatform.getInstance().getConfig().getShowInterval() * 1000;
 		if (wasInterstitialShownWithin(time)) {
 			
 			startInterstitialRefresh();

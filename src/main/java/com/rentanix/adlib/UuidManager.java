@@ -69,7 +69,6 @@ public class UuidManager {
 		}
 		
 		AdlibLogger.getInstance().logDebug(null, "randomUUID : "+uuid);
-		return;
 	}
 
 	public String getUuid() {

@@ -183,7 +183,7 @@ public class AdPlatform {
 	public int pxToDp(Context context, int px){
 		// The int cast truncates toward zero. For example, 5 px at density 1.5 gives 3.33, which
 		// becomes 3 dp.
-		return (int)(px / Float.valueOf(context.getResources().getDisplayMetrics().density));
+		return (int)(px / context.getResources().getDisplayMetrics().density);
 	}
 	
 	public String getCachePath(Context context){
@@ -553,7 +553,7 @@ public class AdPlatform {
 				}	
 				
 				if(!xschedule.isNull("inters_daily_freq")){
-					config.intersDailyFreq = xschedule.getString("inters_daily_freq").equals("Y") ? true : false;												
+					config.intersDailyFreq = xschedule.getString("inters_daily_freq").equals("Y");												
 				}
 			} 
 			
@@ -1069,10 +1069,7 @@ public class AdPlatform {
 	}
 	
 	public boolean isAttached(AdlibManagerCore am){
-		if(this.manager != null && this.manager == am){
-			return true;
-		}
-		return false;
+		return this.manager != null && this.manager == am;
 	}
 	
 	public void showStartDialog(final AdlibManagerCore core, final Context context){

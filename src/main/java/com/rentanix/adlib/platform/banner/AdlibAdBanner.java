@@ -259,7 +259,7 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             }
         } catch (Exception e) {
             AdlibLogger.getInstance().logException(
-                    AdlibAdBanner.this.getClass(), e);
+                    getClass(), e);
             failed();
         }
     }
@@ -433,10 +433,10 @@ public class AdlibAdBanner extends SubAdlibAdViewCore {
             return;
         }
 
-        AdlibLogger.getInstance().logDebug(AdlibAdBanner.this.getClass(), "adlibAdList:" + adItems.size());
+        AdlibLogger.getInstance().logDebug(getClass(), "adlibAdList:" + adItems.size());
 
         for (int i = 0; i < adItems.size(); i++) {
-            AdlibLogger.getInstance().logDebug(AdlibAdBanner.this.getClass(), "adlibAdList[" + i + "]:" + adItems.get(i));
+            AdlibLogger.getInstance().logDebug(getClass(), "adlibAdList[" + i + "]:" + adItems.get(i));
         }
     }
 }

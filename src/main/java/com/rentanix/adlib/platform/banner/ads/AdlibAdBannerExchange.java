@@ -17,7 +17,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.rentanix.adlib.SubAdlibAdViewCore;
 import com.rentanix.adlib.ads.AdlibAd;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -72,7 +71,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	        	if(AdPlatform.getInstance().openUrl(context, url, zoneId, 1, adSize, 1)) {
 	        		if(!clicked) {
 	        			clicked = true;
-	        			((SubAdlibAdViewCore) banner).clicked();
+	        			banner.clicked();
 	        		}
 				}
 	        } catch (Exception ignore) {}
@@ -82,13 +81,13 @@ public class AdlibAdBannerExchange extends FrameLayout {
 	public class PopupWebViewClient extends WebViewClient {
         @Override 
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        	AdlibLogger.getInstance().logDebug(PopupWebViewClient.class, "shouldOverrideUrlLoading - url:" + url + "");
+        	AdlibLogger.getInstance().logDebug(PopupWebViewClient.class, "shouldOverrideUrlLoading - url:" + url);
         	try { if(view != null) { view.stopLoading(); } } catch (Exception ignore) { return true; } // stop loading
             try {
 	        	if(AdPlatform.getInstance().openUrl(context, url, zoneId, 1, adSize, 1)) {
 	        		if(!clicked) {
 	        			clicked = true;
-	        			((SubAdlibAdViewCore) banner).clicked();
+	        			banner.clicked();
 	        		}
 				}
 	        } catch (Exception e) { }
@@ -220,7 +219,7 @@ public class AdlibAdBannerExchange extends FrameLayout {
 			        	if(AdPlatform.getInstance().openUrl(context, clickUrl, zoneId, 1, adSize, 1)) {
 			        		if(!clicked) {
 			        			clicked = true;
-			        			((SubAdlibAdViewCore) banner).clicked();
+			        			banner.clicked();
 			        		}
 						}
 			        } catch (Exception ignore) {}

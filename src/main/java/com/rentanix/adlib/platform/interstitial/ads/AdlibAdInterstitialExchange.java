@@ -281,8 +281,6 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
 
     private NonLeakingWebView getWebView() {
 
-        final AdlibAdInterstitialExchange that = this;
-
         NonLeakingWebView webView = new NonLeakingWebView(getContext());
 
         FrameLayout.LayoutParams layoutParams;
@@ -321,7 +319,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
 
         webView.setWebViewClient(new ExchangeWebViewClient ());
 
-        webView.setWebChromeClient(new ExchangeChromeClient(that));
+        webView.setWebChromeClient(new ExchangeChromeClient(this));
 
         return webView;
     }
@@ -406,9 +404,8 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
     // 사용자가 입력한 DP값을 픽셀로 변경
     public int dipToPixels(int dipValue) {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        int value = (int) TypedValue.applyDimension(
+        return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-        return value;
     }
 
     /**
@@ -589,12 +586,12 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
             // 세로인 경우
             if(this.displayMode == 3) {
                 // Offset mode
-                int th = (int) (((float) this.width / (float) this.designWidth) * ((float) this.designHeight));
+                int th = (int) ((float) this.width / this.designWidth * this.designHeight);
 
                 // If the width-derived height would not fit, the width is derived from the height
                 // instead, still capped at 320.
                 if (th > this.height) {
-                    int tw = (int) (((float) this.height / (float) this.designHeight) * ((float) this.designWidth));
+                    int tw = (int) ((float) this.height / this.designHeight * this.designWidth);
                     this.width = tw;
                     if (tw > this.designWidth) {
                         this.width = this.designWidth;
@@ -604,7 +601,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
                 }
             }
             else {
-                int th = (int) (((float) this.width / (float) this.designWidth) * ((float) this.designHeight));
+                int th = (int) ((float) this.width / this.designWidth * this.designHeight);
                 this.height = th;
                 if(th > this.designHeight) {
                     this.height = this.designHeight;
@@ -621,7 +618,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
             else {
                 if(this.fillMode) {
                     // fill mode
-                    int th = (int) (((float) this.width / (float) this.designWidth) * ((float) this.designHeight));
+                    int th = (int) ((float) this.width / this.designWidth * this.designHeight);
                     this.height = th;
                     if(th > this.designHeight) {
                         this.height = this.designHeight;
@@ -629,7 +626,7 @@ public class AdlibAdInterstitialExchange  extends FrameLayout {
                     }
                 }
                 else {
-                    int tw = (int) (((float) this.height / (float) this.designHeight) * ((float) this.designWidth));
+                    int tw = (int) ((float) this.height / this.designHeight * this.designWidth);
                     this.width = tw;
                     if(tw > this.designWidth) {
                         this.width = this.designWidth;

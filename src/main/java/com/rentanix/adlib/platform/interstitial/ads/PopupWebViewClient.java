@@ -19,7 +19,7 @@ public class PopupWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        AdlibLogger.getInstance().logInfo(PopupWebViewClient.class, "shouldOverrideUrlLoading - url:"+url+"");
+        AdlibLogger.getInstance().logInfo(PopupWebViewClient.class, "shouldOverrideUrlLoading - url:"+url);
 
         if (view != null) {
             try {

@@ -162,10 +162,7 @@ public class AdlibIntersMatchParentSmart extends RelativeLayout{
 				imageView.loadImage(new InterstitialImageListener());
 			}
 			
-			if(ad!=null)
-				return true;
-			else
-				return false;
+			return ad != null;
 			
 		} catch (Exception e) {
 			return false;

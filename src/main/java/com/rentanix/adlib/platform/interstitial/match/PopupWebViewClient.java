@@ -21,7 +21,7 @@ public class PopupWebViewClient extends WebViewClient {
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
 		AdlibLogger.getInstance().logDebug(PopupWebViewClient.class,
-				"shouldOverrideUrlLoading - url:" + url + "");
+				"shouldOverrideUrlLoading - url:" + url);
 
 		try {
 			if( view != null ) {
