@@ -54,7 +54,7 @@ public class AdlibManager extends AdlibManagerCore
 	public int loadIndex = 0;
 	public boolean scheduleRetryPending = false;
 	public boolean fullRequested = false;
-	public boolean fullFlag = false;
+	public boolean landScapeRequested = false;
 	
 	public int dynamicWidth = 0;
 	public int dynamicHeight = 0;
@@ -91,7 +91,7 @@ public class AdlibManager extends AdlibManagerCore
 		manager.fetchInterstitialAd();
 	}
 	
-	public static void scheduleAdLoadOn(AdlibManager manager, int type, int width, int height, Handler handler)
+	public static void loadScheduledAdOn(AdlibManager manager, int type, int width, int height, Handler handler)
 	{
 		manager.loadScheduledAd(type, width, height, handler);
 	}
@@ -500,7 +500,7 @@ public class AdlibManager extends AdlibManagerCore
 						
 					} else {
 						
-						scheduleAdLoadOn(AdlibManager.this, type, width, height, handler);
+						loadScheduledAdOn(AdlibManager.this, type, width, height, handler);
 					}
 					break;
 				}
@@ -794,7 +794,7 @@ public class AdlibManager extends AdlibManagerCore
 			this.scheduleRetryPending = false;
 			
 			loadInterstitialSchedule();
-			loadNextInterstitial(fullRequested, fullFlag);
+			loadNextInterstitial(fullRequested, landScapeRequested);
 		}
 	}
 	
@@ -1033,11 +1033,11 @@ public class AdlibManager extends AdlibManagerCore
 	public void loadFullInterstitialAd(Context context)
 	{
 		// Each overload restarts at the first schedule entry and records fullRequested and
-		// fullFlag, so retryPendingSettings can replay the call.
+		// landScapeRequested, so retryPendingSettings can replay the call.
 		this.loadIndex = 0;
 		
 		this.fullRequested = true;
-		this.fullFlag = false;
+		this.landScapeRequested = false;
 		
 		loadInterstitialSchedule();
 		loadNextInterstitial(true, false);
@@ -1049,7 +1049,7 @@ public class AdlibManager extends AdlibManagerCore
 		this.interstitialHandler = interstitialHandler;
 		
 		this.fullRequested = true;
-		this.fullFlag = false;
+		this.landScapeRequested = false;
 		
 		// The handler is registered under this manager's toString(), the same key later passed as
 		// "amc".
@@ -1063,7 +1063,7 @@ public class AdlibManager extends AdlibManagerCore
 		this.loadIndex = 0;
 		
 		this.fullRequested = true;
-		this.fullFlag = landScape;
+		this.landScapeRequested = landScape;
 		
 		loadInterstitialSchedule();
 		loadNextInterstitial(true, landScape);
@@ -1075,7 +1075,7 @@ public class AdlibManager extends AdlibManagerCore
 		this.interstitialHandler = interstitialHandler;
 		
 		this.fullRequested = true;
-		this.fullFlag = landScape;
+		this.landScapeRequested = landScape;
 		
 		AdPlatform.getInstance().registerHandler(this.toString(), this.interstitialHandler);
 		loadInterstitialSchedule();
