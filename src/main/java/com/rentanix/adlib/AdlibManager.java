@@ -949,9 +949,7 @@ public class AdlibManager extends AdlibManagerCore
 				
 				// For adId "-100", "7" or "711" the last load time is kept. For any other id it is
 				// reset to 0, and so is a null adId, which throws here.
-				if(adId.equals("-100") || adId.equals("7") || adId.equals("711")) {
-					
-				} else {
+				if(!(adId.equals("-100") || adId.equals("7") || adId.equals("711"))) {
 					
 					lastLoadTime = 0;
 				}
@@ -1109,7 +1107,7 @@ public class AdlibManager extends AdlibManagerCore
 				loadNextInterstitial(isFull, landScape);
 				return;
 			}
-		} else if(aid.equals("711")) {} else 
+		} else if(!aid.equals("711"))
 		{
 			interstitialMethod = findInterstitialLoader(aid);
 			if(interstitialMethod == null)
